@@ -81,7 +81,7 @@ public class POIImporter {
 	public int[] importPOIsFromFile(String aURLPOIFile)
 	{
 		int[] import_status;
-		String file_ending = aURLPOIFile.substring(aURLPOIFile.length() - 3);
+		String file_ending = aURLPOIFile.substring(Math.max(0, aURLPOIFile.length() - 3));
 		
 		if (file_ending.equals("zip")) {
 			import_status = this.importPOIsFromZIPFile(aURLPOIFile);
@@ -561,6 +561,7 @@ public class POIImporter {
 							list_poibatch.add(new POI(Double.valueOf(row_data[0]).doubleValue(), Double.valueOf(row_data[1]).doubleValue(), row_data[2], Integer.valueOf(row_data[3]).intValue(), POI.determineCategoryID(row_data[2])));
 						} else if (row_data.length == 3) {
 							POI poi_tmp = POI.determinePOIDetails("", row_data[2], "");
+							poi_tmp.setDescription(row_data[2]);
 							poi_tmp.setLongitude(Double.valueOf(row_data[0]));
 							poi_tmp.setLatitude(Double.valueOf(row_data[1]));					
 							list_poibatch.add(poi_tmp);

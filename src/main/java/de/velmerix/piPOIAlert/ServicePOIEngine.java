@@ -385,7 +385,7 @@ public class ServicePOIEngine extends Service {
 						.getLongitude(), mListPOIBatch.get(i).getLatitude(),
 						mLocation.getLongitude(), mLocation.getLatitude(), false);
 				mListPOIBatch.get(i).setTMPAngleToDrivingDirction(
-						(int) Math.round(mDrivingDirection - poiBearing));
+						(int) Math.round((mDrivingDirection - poiBearing + 540) % 360 - 180));
 				mListPOIBatch.get(i).setTMPDistance(poiDistance);
 				mListPOIsinArea.add(mListPOIBatch.get(i));
 			}
@@ -409,7 +409,7 @@ public class ServicePOIEngine extends Service {
 						.getLongitude(), mListPOIBatch.get(i).getLatitude(),
 						mLocation.getLongitude(), mLocation.getLatitude(), false);
 				mListPOIBatch.get(i).setTMPAngleToDrivingDirction(
-						(int) Math.round(mDrivingDirection - poiBearing));
+						(int) Math.round((mDrivingDirection - poiBearing + 540) % 360 - 180));
 				mListPOIBatch.get(i).setTMPDistance(poiDistance);
 				mListPOIsinArea.add(mListPOIBatch.get(i));
 			}
