@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -50,10 +49,17 @@ import java.util.concurrent.TimeUnit;
  * the start (Start).
  */
 public class Phone {
-	static final Map<String, Service> sServices = new LinkedHashMap<>();
-	static final Map<Service, IBinder> sBinders = new IdentityHashMap<>();
-	static final List<String> sStarted = new ArrayList<>();
-	static final Map<ServiceConnection, String> sBindings = new HashMap<>();
+	/** A service as the system keeps it: its instance is made on the main thread after the call. */
+	static class Record {
+		final String mName;
+		Service mService;
+		IBinder mBinder;
+		boolean mStarted;
+		Record(String aName) { mName = aName; }
+	}
+
+	static final Map<String, Record> sServices = new LinkedHashMap<>();
+	static final Map<ServiceConnection, Record> sBindings = new HashMap<>();
 	static final Map<Activity, ActivityController<?>> sActivities = new LinkedHashMap<>();
 	static int sStartId = 0;
 	static long sFixTime = 0;
@@ -63,37 +69,36 @@ public class Phone {
 	public static class PhoneContext extends ShadowContextImpl {
 		@Implementation
 		protected ComponentName startService(Intent aIntent) {
-			final String name = aIntent.getComponent().getClassName();
-			final Service service = create(name, aIntent);
-			if (!sStarted.contains(name)) sStarted.add(name);
+			final Record record = record(aIntent);
+			record.mStarted = true;
 			final int startId = ++sStartId;
-			post(() -> { if (sServices.get(name) == service) service.onStartCommand(aIntent, 0, startId); });
+			post(() -> { if (alive(record)) record.mService.onStartCommand(aIntent, 0, startId); });
 			return aIntent.getComponent();
 		}
 
 		@Implementation
 		protected boolean stopService(Intent aIntent) {
-			return stop(aIntent.getComponent().getClassName());
+			Record record = sServices.get(aIntent.getComponent().getClassName());
+			return record != null && stop(record);
 		}
 
 		@Implementation
 		protected boolean bindService(Intent aIntent, ServiceConnection aConnection, int aFlags) {
-			final String name = aIntent.getComponent().getClassName();
-			final Service service = create(name, aIntent);
-			sBindings.put(aConnection, name);
+			final Record record = record(aIntent);
+			sBindings.put(aConnection, record);
 			post(() -> {
-				if (!name.equals(sBindings.get(aConnection)) || sServices.get(name) != service) return;
-				if (!sBinders.containsKey(service)) sBinders.put(service, service.onBind(aIntent));
-				aConnection.onServiceConnected(aIntent.getComponent(), sBinders.get(service));
+				if (sBindings.get(aConnection) != record || !alive(record)) return;
+				if (record.mBinder == null) record.mBinder = record.mService.onBind(aIntent);
+				aConnection.onServiceConnected(aIntent.getComponent(), record.mBinder);
 			});
 			return true;
 		}
 
 		@Implementation
 		protected void unbindService(ServiceConnection aConnection) {
-			String name = sBindings.remove(aConnection);
-			if (name == null) throw new IllegalArgumentException("Service not registered: " + aConnection);
-			destroyIfUnused(name);
+			Record record = sBindings.remove(aConnection);
+			if (record == null) throw new IllegalArgumentException("Service not registered: " + aConnection);
+			destroyIfUnused(record);
 		}
 
 		@Implementation
@@ -111,14 +116,14 @@ public class Phone {
 
 		@Implementation
 		protected void stopSelf() {
-			for (Map.Entry<String, Service> entry : sServices.entrySet())
-				if (entry.getValue() == mRealService) { stop(entry.getKey()); return; }
+			for (Record record : new ArrayList<>(sServices.values()))
+				if (record.mService == mRealService) stop(record);
 		}
 	}
 
 	@Resetter
 	public static void reset() {
-		sServices.clear(); sBinders.clear(); sStarted.clear(); sBindings.clear(); sActivities.clear();
+		sServices.clear(); sBindings.clear(); sActivities.clear();
 		sStartId = 0; sFixTime = 0;
 	}
 
@@ -128,33 +133,46 @@ public class Phone {
 		return true;
 	}
 
-	static Service create(String aName, Intent aIntent) {
-		Service service = sServices.get(aName);
-		if (service == null) {
-			try {
-				@SuppressWarnings("unchecked")
-				Class<? extends Service> type = (Class<? extends Service>) Class.forName(aName);
-				service = Robolectric.buildService(type, aIntent).create().get();
-				sServices.put(aName, service);
-				updateRunningServices();
-			} catch (ClassNotFoundException e) {
-				throw new IllegalArgumentException(e);
-			}
-		}
-		return service;
+	static boolean alive(Record aRecord) {
+		return sServices.get(aRecord.mName) == aRecord && aRecord.mService != null;
 	}
 
-	static boolean stop(String aName) {
-		boolean started = sStarted.remove(aName);
-		if (started) destroyIfUnused(aName);
+	/** The running service of aIntent; a new one is created on the main thread. */
+	static Record record(final Intent aIntent) {
+		final String name = aIntent.getComponent().getClassName();
+		Record record = sServices.get(name);
+		if (record == null) {
+			final Record created = record = new Record(name);
+			sServices.put(name, record);
+			updateRunningServices();
+			post(() -> {
+				if (sServices.get(name) != created) return;
+				try {
+					@SuppressWarnings("unchecked")
+					Class<? extends Service> type = (Class<? extends Service>) Class.forName(name);
+					org.robolectric.android.controller.ServiceController<? extends Service> controller = Robolectric.buildService(type, aIntent);
+					created.mService = controller.get();
+					controller.create();
+				} catch (ClassNotFoundException e) {
+					throw new IllegalArgumentException(e);
+				}
+			});
+		}
+		return record;
+	}
+
+	static boolean stop(Record aRecord) {
+		boolean started = aRecord.mStarted;
+		aRecord.mStarted = false;
+		if (started) destroyIfUnused(aRecord);
 		return started;
 	}
 
-	static void destroyIfUnused(String aName) {
-		if (sStarted.contains(aName) || sBindings.containsValue(aName)) return;
-		final Service service = sServices.remove(aName);
+	static void destroyIfUnused(final Record aRecord) {
+		if (aRecord.mStarted || sBindings.containsValue(aRecord) || sServices.get(aRecord.mName) != aRecord) return;
+		sServices.remove(aRecord.mName);
 		updateRunningServices();
-		if (service != null) post(() -> { service.onDestroy(); sBinders.remove(service); });
+		post(() -> { if (aRecord.mService != null) aRecord.mService.onDestroy(); });
 	}
 
 	static void updateRunningServices() {
@@ -184,7 +202,8 @@ public class Phone {
 
 	@SuppressWarnings("unchecked")
 	static <T extends Service> T service(Class<T> aService) {
-		return (T) sServices.get(aService.getName());
+		Record record = sServices.get(aService.getName());
+		return record == null ? null : (T) record.mService;
 	}
 
 	/** Launches an activity as the launcher or the system does, and runs what it posts. */
