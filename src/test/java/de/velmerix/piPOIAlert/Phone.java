@@ -27,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowService;
@@ -121,8 +120,17 @@ public class Phone {
 		}
 	}
 
-	@Resetter
-	public static void reset() {
+	/** Android keeps the GpsStatus API for apps that target R or lower, as this one does. */
+	@Implements(LocationManager.class)
+	public static class PhoneLocation extends org.robolectric.shadows.ShadowLocationManager {
+		@Implementation
+		protected void removeGpsStatusListener(android.location.GpsStatus.Listener aListener) {
+			((java.util.Set<?>) org.robolectric.util.ReflectionHelpers.getField(this, "gpsStatusListeners")).remove(aListener);
+		}
+	}
+
+	/** Robolectric resets no custom shadow: the start forgets the last test's phone. */
+	static void reset() {
 		sServices.clear(); sBindings.clear(); sActivities.clear();
 		sStartId = 0; sFixTime = 0;
 	}
@@ -216,6 +224,7 @@ public class Phone {
 
 	/** Starts the app from the launcher. */
 	static ActivityCompass start() {
+		reset();
 		return launch(ActivityCompass.class, new Intent(RuntimeEnvironment.getApplication(), ActivityCompass.class));
 	}
 

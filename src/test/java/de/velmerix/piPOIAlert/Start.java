@@ -22,7 +22,7 @@ import java.util.List;
  * Not part of the default test run: mvn test -Dtest=Start -Dpois=... -Dtrack=...
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Phone.PhoneContext.class, Phone.PhoneService.class})
+@Config(shadows = {Phone.PhoneContext.class, Phone.PhoneService.class, Phone.PhoneLocation.class})
 public class Start {
 	@Test
 	public void run() throws Exception {

@@ -21,7 +21,7 @@ import de.velmerix.pip.FileDialog;
 
 /** J1: the start. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Phone.PhoneContext.class, Phone.PhoneService.class})
+@Config(shadows = {Phone.PhoneContext.class, Phone.PhoneService.class, Phone.PhoneLocation.class})
 public class StartTest {
 	@Test
 	public void launchShowsCompassWarnsAndStartsTheEngines() {
