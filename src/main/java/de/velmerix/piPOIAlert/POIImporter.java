@@ -207,7 +207,8 @@ public class POIImporter {
 					count_notmatchinglines_tmp = import_status_of_aggregated_poi_imports[1];
 				}
 				count_poipoints += count_poipoints_tmp;
-				count_notmatchinglines += count_notmatchinglines_tmp;
+				//KML and GPX give -1 for "no error", which is no count of failed lines
+				count_notmatchinglines += (count_notmatchinglines_tmp == -1) ? 0 : count_notmatchinglines_tmp;
 			}
 	    } catch (Exception e) {
 	    	return new int[]{count_poipoints, -99};

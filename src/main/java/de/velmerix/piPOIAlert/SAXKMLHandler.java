@@ -85,8 +85,8 @@ public class SAXKMLHandler extends DefaultHandler {
 				// determine POI type from Description, speedlimit and CategoryID
 				POI poi_tmp = POI.determinePOIDetails(poi_styleurl_tmp, poi_description_tmp, poi_name_tmp);
 				
-				// set correct properties for the new POI
-				mPOI.setDescription( poi_tmp.getDescription() );
+				// set correct properties for the new POI; determinePOIDetails gives no description, the name is the POI's text
+				mPOI.setDescription( poi_name_tmp );
 				mPOI.setSpeedlimit( poi_tmp.getSpeedlimit() );
 				mPOI.setCategoryID( poi_tmp.getCategoryID() );
 				
