@@ -403,13 +403,13 @@ public class ServiceMiniView extends Service {
 		                        		// new delta.
 		                        		mTouchPoints.get(l_id).set(aEvent.getX(i), aEvent.getY(i));
 		                        		if (mDisplaySize.x>=(mWMParams.width+=l_dX)) {
-		                        			mWidth=mWMParams.width+=l_dX;
+		                        			mWidth=mWMParams.width;
 		                        		}
 		                        		else {
 		                        			mWidth=mWMParams.width=mDisplaySize.x;
 		                        		}
 		                        		if (mDisplaySize.y>=(mWMParams.height+=l_dY)) {
-		                        			mHeight=mWMParams.height+=l_dY;
+		                        			mHeight=mWMParams.height;
 		                        		}
 		                        		else {
 		                        			mHeight=mWMParams.height=mDisplaySize.y;

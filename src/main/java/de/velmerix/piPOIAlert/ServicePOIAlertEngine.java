@@ -488,11 +488,11 @@ public class ServicePOIAlertEngine extends Service
 			    					    		int dy = Math.round(aEvent.getY(i)-mTouchPoints.get(id).y);
 			    					    		mTouchPoints.get(id).set(aEvent.getX(i), aEvent.getY(i));
 			    					    		if (mDisplaySize.x >= (mWMParams.width = mWMParams.width+dx))
-				    					    		mPopupAlertWidth = mWMParams.width = mWMParams.width+dx;
+				    					    		mPopupAlertWidth = mWMParams.width;
 				    					    		else
 				    					    			mPopupAlertWidth = mWMParams.width = mDisplaySize.x;
 			    					    		if (mDisplaySize.y >= (mWMParams.height = mWMParams.height+dy))
-				    					    		mPopupAlertHeight = mWMParams.height = mWMParams.height+dy;
+				    					    		mPopupAlertHeight = mWMParams.height;
 			    					    		else
 			    					    			mPopupAlertHeight = mWMParams.height = mDisplaySize.y;
 	    					    			}

@@ -124,8 +124,18 @@ public class Phone {
 	@Implements(LocationManager.class)
 	public static class PhoneLocation extends org.robolectric.shadows.ShadowLocationManager {
 		@Implementation
+		protected boolean addGpsStatusListener(android.location.GpsStatus.Listener aListener) {
+			gpsStatusListeners().add(aListener);
+			return true;
+		}
+
+		@Implementation
 		protected void removeGpsStatusListener(android.location.GpsStatus.Listener aListener) {
-			((java.util.Set<?>) org.robolectric.util.ReflectionHelpers.getField(this, "gpsStatusListeners")).remove(aListener);
+			gpsStatusListeners().remove(aListener);
+		}
+
+		private java.util.Set<android.location.GpsStatus.Listener> gpsStatusListeners() {
+			return org.robolectric.util.ReflectionHelpers.getField(this, "gpsStatusListeners");
 		}
 	}
 

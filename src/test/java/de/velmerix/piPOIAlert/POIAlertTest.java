@@ -1,0 +1,153 @@
+package de.velmerix.piPOIAlert;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceManager;
+import android.preference.PreferenceScreen;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+/** J10: the POI alert (popup and sound) while driving, and the settings entry "test popup". */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {Phone.PhoneContext.class, Phone.PhoneService.class, Phone.PhoneLocation.class})
+public class POIAlertTest {
+	static final String CAMERA = "8.40000,49.00000,Blitzer fix B3,80\n";
+
+	/** Starts the app, dismisses the warning and imports aLines as a POI file, as a user does. */
+	static ActivityCompass startWith(String aLines) throws Exception {
+		ActivityCompass compass = Phone.start();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		Phone.idle();
+		File file = new File(Environment.getExternalStorageDirectory(), "pois.csv");
+		Files.write(file.toPath(), aLines.getBytes("UTF-8"));
+		assertEquals("1 POIs imported", Phone.importFile(compass, file.getAbsolutePath()));
+		return compass;
+	}
+
+	/** Drives north at 100 km/h from 334 m before the camera until a popup shows (at most aFixes). */
+	static Set<View> driveTowardsCamera(int aFixes) {
+		Set<View> popups = new LinkedHashSet<>();
+		for (int i = 0; i < aFixes && popups.isEmpty(); i++) {
+			Phone.fix(8.4, 48.997 + i * 0.00025, 27.8f);
+			popups.addAll(Phone.overlays());
+		}
+		return popups;
+	}
+
+	static void idleFor(int aMillis) {
+		shadowOf(Looper.getMainLooper()).idleFor(aMillis, TimeUnit.MILLISECONDS);
+	}
+
+	@Test
+	public void drivingTowardsAPOIShowsThePopupOnceAndClosesItAfterItsDuration() throws Exception {
+		ActivityCompass compass = startWith(CAMERA);
+		ServicePOIAlertEngine alert = Phone.service(ServicePOIAlertEngine.class);
+
+		Set<View> popups = driveTowardsCamera(6);
+		assertEquals(1, popups.size());
+		View popup = popups.iterator().next();
+		assertEquals(Arrays.asList("80", "Blitzer fix B3", compass.getString(R.string.fix)), Phone.texts(popup));
+		assertNotNull(((ImageView) popup.findViewById(R.id.img_poiicon)).getDrawable());
+
+		// no sound file chosen: silent, no error
+		MediaPlayer player = ReflectionHelpers.getField(alert, "mMediaPlayer");
+		assertTrue(player == null || !player.isPlaying());
+
+		// closed after the popup duration (8 s)
+		idleFor(7000);
+		assertEquals(Arrays.asList(popup), Phone.overlays());
+		idleFor(1500);
+		assertTrue(Phone.overlays().isEmpty());
+
+		// once per POI: driving on towards it shows no second popup
+		for (int i = 0; i < 3; i++) {
+			Phone.fix(8.4, 48.999 + i * 0.00025, 27.8f);
+			assertTrue(Phone.overlays().isEmpty());
+		}
+	}
+
+	@Test
+	public void theSoundPlaysOnTheAlarmStreamAndLoopsForTheSetLength() throws Exception {
+		String path = new File(Environment.getExternalStorageDirectory(), "alert.mp3").getAbsolutePath();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("prefkey_AlertSoundfile", path).putInt("prefkey_SoundAlertLength", 3).commit();
+		startWith(CAMERA);
+
+		assertEquals(1, driveTowardsCamera(6).size());
+		MediaPlayer player = ReflectionHelpers.getField(Phone.service(ServicePOIAlertEngine.class), "mMediaPlayer");
+		assertEquals(AudioManager.STREAM_ALARM, shadowOf(player).getTheAudioStreamType());
+		assertTrue(player.isLooping());
+		assertTrue(player.isPlaying());
+
+		// stopped after the set length (3 s)
+		idleFor(3500);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+	}
+
+	@Test
+	public void theSettingsEntryTestPopupShowsADummyPopupToDragAndResize() {
+		ActivityCompass compass = Phone.start();
+		shadowOf((ListView) compass.findViewById(R.id.left_drawer)).performItemClick(7);
+		ActivitySettings settings = (ActivitySettings) Phone.follow(compass);
+
+		Preference dummy = settings.findPreference("prefkey_PopupAlertReleaseDummy");
+		PreferenceScreen screen = (PreferenceScreen) dummy.getParent();
+		ListAdapter rows = screen.getRootAdapter();
+		for (int i = 0; i < rows.getCount(); i++)
+			if (rows.getItem(i) == dummy) screen.onItemClick(null, null, i, i);
+		Phone.idle();
+
+		assertEquals(1, Phone.overlays().size());
+		View popup = Phone.overlays().get(0);
+		assertEquals(Arrays.asList("120", "Dummy", compass.getString(R.string.fix)), Phone.texts(popup));
+
+		// dragged with one finger, resized with a second one (from 300 x 250), both saved
+		WindowManager.LayoutParams params = (WindowManager.LayoutParams) popup.getLayoutParams();
+		MiniViewTest.touch(popup, MotionEvent.ACTION_DOWN, 100, 100);
+		MiniViewTest.touch(popup, MotionEvent.ACTION_MOVE, 130, 150);
+		MiniViewTest.touch(popup, MotionEvent.ACTION_UP, 130, 150);
+		MiniViewTest.touch(popup, MotionEvent.ACTION_DOWN, 100, 100);
+		MiniViewTest.touch(popup, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 200, 200);
+		MiniViewTest.touch(popup, MotionEvent.ACTION_MOVE, 100, 100, 180, 210);
+		MiniViewTest.touch(popup, MotionEvent.ACTION_UP, 100, 100);
+		String orientation = compass.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? "Portrait" : "Landscape";
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(compass);
+		assertEquals(Arrays.asList(30, 50, 280, 260), Arrays.asList(params.x, params.y, params.width, params.height));
+		assertEquals(Arrays.asList(30, 50, 280, 260), Arrays.asList(preferences.getInt("prefkey_PopupAlert_" + orientation + "_PosX", -1),
+				preferences.getInt("prefkey_PopupAlert_" + orientation + "_PosY", -1), preferences.getInt("prefkey_PopupAlert_" + orientation + "_Width", -1),
+				preferences.getInt("prefkey_PopupAlert_" + orientation + "_Height", -1)));
+	}
+}
