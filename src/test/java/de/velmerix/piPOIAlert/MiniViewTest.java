@@ -47,7 +47,7 @@ public class MiniViewTest {
 
 	@Test
 	public void miniViewShowsTheClosestPOIAheadMovesResizesAndStops() throws Exception {
-		ActivityCompass compass = POIAlertTest.startWith("8.40000,49.01000,Blitzer fix B3,80\n");
+		ActivityCompass compass = Phone.startWith("8.40000,49.01000,Blitzer fix B3,80\n");
 		ListView drawer = (ListView) compass.findViewById(R.id.left_drawer);
 		assertEquals(compass.getString(R.string.mini), ((de.velmerix.pip.NavDrawerItem) drawer.getAdapter().getItem(3)).getLabel());
 		shadowOf(drawer).performItemClick(3);

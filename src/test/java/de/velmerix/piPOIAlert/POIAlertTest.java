@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.media.AudioManager;
@@ -27,13 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -44,18 +41,6 @@ import java.util.concurrent.TimeUnit;
 @Config(shadows = {Phone.PhoneContext.class, Phone.PhoneService.class, Phone.PhoneLocation.class})
 public class POIAlertTest {
 	static final String CAMERA = "8.40000,49.00000,Blitzer fix B3,80\n";
-
-	/** Starts the app, dismisses the warning and imports aLines as a POI file, as a user does. */
-	static ActivityCompass startWith(String aLines) throws Exception {
-		ActivityCompass compass = Phone.start();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		Phone.idle();
-		File file = new File(Environment.getExternalStorageDirectory(), "pois.csv");
-		Files.write(file.toPath(), aLines.getBytes("UTF-8"));
-		assertEquals("1 POIs imported", Phone.importFile(compass, file.getAbsolutePath()));
-		return compass;
-	}
-
 	/** Drives north at 100 km/h from 334 m before the camera until a popup shows (at most aFixes). */
 	static Set<View> driveTowardsCamera(int aFixes) {
 		Set<View> popups = new LinkedHashSet<>();
@@ -72,7 +57,7 @@ public class POIAlertTest {
 
 	@Test
 	public void drivingTowardsAPOIShowsThePopupOnceAndClosesItAfterItsDuration() throws Exception {
-		ActivityCompass compass = startWith(CAMERA);
+		ActivityCompass compass = Phone.startWith(CAMERA);
 		ServicePOIAlertEngine alert = Phone.service(ServicePOIAlertEngine.class);
 
 		Set<View> popups = driveTowardsCamera(6);
@@ -104,7 +89,7 @@ public class POIAlertTest {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1000, 0));
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("prefkey_AlertSoundfile", path).putInt("prefkey_SoundAlertLength", 3).commit();
-		startWith(CAMERA);
+		Phone.startWith(CAMERA);
 
 		assertEquals(1, driveTowardsCamera(6).size());
 		MediaPlayer player = ReflectionHelpers.getField(Phone.service(ServicePOIAlertEngine.class), "mMediaPlayer");

@@ -51,7 +51,7 @@ public class POIEngineTest {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("prefkey_ViewRadius", 1500).commit();
 		// by longitude around the car at 8.4: A and I out by longitude, C, F and H near in longitude but
 		// out by distance (H at 1777 m only by the view radius), B, D, E and G in
-		ScreensTest.startWith("8.3500,49.0000,A\n8.3810,49.0000,B\n8.3990,49.0500,C\n8.3995,49.0050,D\n8.4006,49.0080,E\n"
+		Phone.startWith("8.3500,49.0000,A\n8.3810,49.0000,B\n8.3990,49.0500,C\n8.3995,49.0050,D\n8.4006,49.0080,E\n"
 				+ "8.4010,48.9700,F\n8.4190,49.0100,H\n8.4200,49.0000,G\n8.4500,49.0000,I\n");
 		drive(8.4, 48.999, 20);
 		ServicePOIEngine engine = drive(8.4, 49.0, 20);
@@ -96,7 +96,7 @@ public class POIEngineTest {
 
 	@Test
 	public void batchIsReloadedAfter35kmAndSearchedFromEitherEnd() throws Exception {
-		ScreensTest.startWith("8.40100,49.00000,Near 1\n8.40200,49.00000,Near 2\n9.09900,49.60000,Far 1\n9.09800,49.60000,Far 2\n");
+		Phone.startWith("8.40100,49.00000,Near 1\n8.40200,49.00000,Near 2\n9.09900,49.60000,Far 1\n9.09800,49.60000,Far 2\n");
 		// the car west of the POIs of its batch, then, 84 km on, east of those of the new batch
 		ServicePOIEngine engine = drive(8.4, 49.0, 30);
 		assertEquals(Arrays.asList("Near 1", "Near 2"), area(engine));

@@ -25,7 +25,7 @@ public class PanicButtonTest {
 	public void setUp() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean("prefkey_ShowPanicButton", true).commit();
-		mCompass = POIAlertTest.startWith(POIAlertTest.CAMERA);
+		mCompass = Phone.startWith(POIAlertTest.CAMERA);
 		assertEquals(1, ServicePOIEngine.getPOICount(mCompass));
 	}
 

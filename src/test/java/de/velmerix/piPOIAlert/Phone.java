@@ -238,6 +238,17 @@ public class Phone {
 		return launch(ActivityCompass.class, new Intent(RuntimeEnvironment.getApplication(), ActivityCompass.class));
 	}
 
+	/** Starts the app, dismisses the fewer-than-five warning and imports aLines as a POI file. */
+	static ActivityCompass startWith(String aLines) throws java.io.IOException {
+		ActivityCompass compass = start();
+		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
+		java.io.File file = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "pois.csv");
+		java.nio.file.Files.write(file.toPath(), aLines.getBytes("UTF-8"));
+		org.junit.Assert.assertEquals(aLines.split("\n").length + " POIs imported", importFile(compass, file.getAbsolutePath()));
+		return compass;
+	}
+
 	/**
 	 * Does what the system does after the user acted on aActivity: destroys the screens that
 	 * finished and launches the activity it started, which it returns (else aActivity).

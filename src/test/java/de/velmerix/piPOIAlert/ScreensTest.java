@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -22,10 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -37,18 +32,6 @@ import de.velmerix.pip.NavDrawerItem;
 @Config(shadows = {Phone.PhoneContext.class, Phone.PhoneService.class, Phone.PhoneLocation.class})
 public class ScreensTest {
 	static final String POIS = "8.40010,49.00000,Blitzer fix B3,80\n8.39990,49.00300,Ampel Hauptstrasse\n8.40000,48.99700,Tankstelle Sued\n";
-
-	/** Launches the app, dismisses the warning and imports aLines as a POI file. */
-	static ActivityCompass startWith(String aLines) throws Exception {
-		ActivityCompass compass = Phone.start();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		Phone.idle();
-		File file = new File(Environment.getExternalStorageDirectory(), "pois.csv");
-		Files.write(file.toPath(), aLines.getBytes("UTF-8"));
-		assertEquals(aLines.split("\n").length + " POIs imported", Phone.importFile(compass, file.getAbsolutePath()));
-		return compass;
-	}
-
 	/** Clicks the drawer row of item aId and follows to the screen it opens. */
 	static Activity open(Activity aScreen, int aId) {
 		ListView drawer = (ListView) aScreen.findViewById(R.id.left_drawer);
@@ -73,7 +56,7 @@ public class ScreensTest {
 
 	@Test
 	public void compassShowsThePOIAheadAcrossNorthUntilItIsBehind() throws Exception {
-		ActivityCompass compass = startWith("8.40010,49.00000,Blitzer fix B3,80\n");
+		ActivityCompass compass = Phone.startWith("8.40010,49.00000,Blitzer fix B3,80\n");
 		ViewGroup layout = (ViewGroup) compass.findViewById(R.id.layout_compass);
 		List<Integer> distances = new ArrayList<>();
 		// heading about 355 degrees (slightly north-west), the POI a few degrees east of north
@@ -97,7 +80,7 @@ public class ScreensTest {
 
 	@Test
 	public void mapShowsPositionAlertAreaAndAMarkerPerPOI() throws Exception {
-		ActivityMapView map = (ActivityMapView) open(startWith(POIS), 102);
+		ActivityMapView map = (ActivityMapView) open(Phone.startWith(POIS), 102);
 		GoogleMap googleMap = ((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.mapFragment)).getMap();
 		double lastTarget = 0;
 		// heading about 355 degrees
@@ -126,7 +109,7 @@ public class ScreensTest {
 
 	@Test
 	public void listShowsThePOIsAheadInDistanceOrder() throws Exception {
-		ActivityListView list = (ActivityListView) open(startWith(POIS), 104);
+		ActivityListView list = (ActivityListView) open(Phone.startWith(POIS), 104);
 		assertEquals(Arrays.asList(list.getString(R.string.waiting_for_gps)), Phone.screenTexts(list));
 		List<String> before = null;
 		for (int i = 0; i <= 4; i++) {

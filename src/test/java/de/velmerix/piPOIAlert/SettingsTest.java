@@ -7,12 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Environment;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -23,11 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.lang.reflect.Field;
 
 import de.velmerix.pip.FileDialog;
@@ -36,18 +31,6 @@ import de.velmerix.pip.FileDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Phone.PhoneContext.class, Phone.PhoneService.class, Phone.PhoneLocation.class})
 public class SettingsTest {
-	/** The compass with a POI about 1.5 km north of the car. */
-	static ActivityCompass startWithPOI() throws Exception {
-		ActivityCompass compass = Phone.start();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		File pois = new File(Environment.getExternalStorageDirectory(), "pois.csv");
-		try (FileWriter writer = new FileWriter(pois)) {
-			writer.write("8.40000,49.01500,Blitzer Nord,60\n");
-		}
-		assertEquals("1 POIs imported", Phone.importFile(compass, pois.getAbsolutePath()));
-		return compass;
-	}
-
 	/** Opens the settings from the compass's drawer. */
 	static ActivitySettings openSettings(ActivityCompass compass) {
 		shadowOf((ListView) compass.findViewById(R.id.left_drawer)).performItemClick(7);
@@ -56,7 +39,7 @@ public class SettingsTest {
 
 	@Test
 	public void everyKeyIsEditableInTheTypeItsReaderReads() throws Exception {
-		ActivitySettings settings = openSettings(startWithPOI());
+		ActivitySettings settings = openSettings(Phone.startWith("8.40000,49.01500,Blitzer Nord,60\n"));
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(settings);
 		for (Field field : ActivitySettings.class.getFields()) {
 			if (!field.getName().startsWith("PREFKEY_") || field.getType() != String.class || field.getName().endsWith("VALUE")) continue;
@@ -100,7 +83,7 @@ public class SettingsTest {
 
 	@Test
 	public void leavingHandsTheChangesToTheRunningEngines() throws Exception {
-		ActivityCompass compass = startWithPOI();
+		ActivityCompass compass = Phone.startWith("8.40000,49.01500,Blitzer Nord,60\n");
 		for (int i = 0; i < 4; i++) Phone.fix(8.40000, 49.00000 + i * 0.00030, 20);
 		assertTrue(Phone.screenTexts(compass).contains("Blitzer Nord"));
 		ActivitySettings settings = openSettings(compass);
