@@ -42,9 +42,6 @@ public class ExpandablePanel extends LinearLayout {
 	@Override
 	protected void onFinishInflate() {
 		super.onFinishInflate();
-		if (getChildCount() < 2) {
-			throw new IllegalStateException("ExpandablePanel needs a handle (child 0) and a content view (child 1)");
-		}
 		mHandle = getChildAt(0);
 		mContent = getChildAt(1);
 		mContent.setVisibility(View.GONE);

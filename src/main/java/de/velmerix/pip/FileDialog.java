@@ -31,10 +31,8 @@ public class FileDialog extends ListActivity {
 	public static final String RESULT_PATH = "RESULT_PATH";
 
 	private static final String PARENT_LABEL = "../";
-	private static final String KEY_CURRENT_PATH = "de.velmerix.pip.FileDialog.CURRENT_PATH";
 
 	private String[] mFormatFilter;
-	private File mCurrentDir;
 	/** files of the rows, in row order */
 	private List<File> mFiles = new ArrayList<File>();
 
@@ -44,22 +42,7 @@ public class FileDialog extends ListActivity {
 		setResult(RESULT_CANCELED);
 
 		mFormatFilter = getIntent().getStringArrayExtra(FORMAT_FILTER);
-		String start_path = getIntent().getStringExtra(START_PATH);
-		if (aSavedInstanceState != null && aSavedInstanceState.getString(KEY_CURRENT_PATH) != null) {
-			start_path = aSavedInstanceState.getString(KEY_CURRENT_PATH);
-		}
-		// begin at the nearest existing folder
-		File dir = new File(start_path != null ? start_path : "/");
-		while (dir != null && !dir.isDirectory()) {
-			dir = dir.getParentFile();
-		}
-		showDir(dir != null ? dir : new File("/"));
-	}
-
-	@Override
-	protected void onSaveInstanceState(Bundle aOutState) {
-		super.onSaveInstanceState(aOutState);
-		aOutState.putString(KEY_CURRENT_PATH, mCurrentDir.getAbsolutePath());
+		showDir(new File(getIntent().getStringExtra(START_PATH)));
 	}
 
 	/**
@@ -68,7 +51,6 @@ public class FileDialog extends ListActivity {
 	 * @param aDir folder to show
 	 */
 	private void showDir(File aDir) {
-		mCurrentDir = aDir;
 		setTitle(aDir.getAbsolutePath());
 
 		List<File> dirs = new ArrayList<File>();

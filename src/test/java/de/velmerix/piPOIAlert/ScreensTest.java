@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
-import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,7 +87,7 @@ public class ScreensTest {
 		for (int i = 0; i <= 4; i++) {
 			Phone.fix(8.4 - i * 0.0000335, 48.9985 + i * 0.00025, 27.8f);
 			if (i % 2 == 1) continue;
-			List<Marker> markers = googleMap.getMarkers();
+			List<MarkerOptions> markers = googleMap.getMarkers();
 			assertEquals(8.4 - i * 0.0000335, markers.get(0).getPosition().longitude, 1e-9);
 			assertEquals(48.9985 + i * 0.00025, markers.get(0).getPosition().latitude, 1e-9);
 			CameraPosition camera = googleMap.getCameraPosition();
@@ -96,11 +96,11 @@ public class ScreensTest {
 			assertEquals(14, camera.zoom, 0);
 		}
 		// position arrow, alert area, then the three POIs within the view radius by distance, the closest ahead highlighted
-		List<Marker> markers = googleMap.getMarkers();
+		List<MarkerOptions> markers = googleMap.getMarkers();
 		assertEquals(R.drawable.direction_arrow, markers.get(0).getIcon().getResourceId());
 		assertEquals(48.9995, markers.get(1).getPosition().latitude, 1e-9);
 		List<String> pois = new ArrayList<>();
-		for (Marker marker : markers.subList(2, markers.size()))
+		for (MarkerOptions marker : markers.subList(2, markers.size()))
 			pois.add(marker.getPosition().longitude + "," + marker.getPosition().latitude + " " + marker.getIcon().getBitmap().getWidth());
 		assertEquals(Arrays.asList("8.4001,49.0 238", "8.4,48.997 88", "8.3999,49.003 88"), pois);
 		assertTrue(Phone.screenTexts(map).containsAll(Arrays.asList("100km/h", "Blitzer fix B3", map.getString(R.string.fix), "80km/h")));

@@ -10,7 +10,7 @@ public class GoogleAnalytics {
 	private final Context mContext;
 
 	private GoogleAnalytics(Context context) {
-		mContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+		mContext = context.getApplicationContext();
 	}
 
 	public static synchronized GoogleAnalytics getInstance(Context context) {
@@ -22,13 +22,7 @@ public class GoogleAnalytics {
 
 	/** A tracker configured by an XML resource; it is named after that resource. */
 	public Tracker newTracker(int xmlRes) {
-		String name;
-		try {
-			name = mContext.getResources().getResourceEntryName(xmlRes);
-		} catch (Exception e) {
-			name = "xml 0x" + Integer.toHexString(xmlRes);
-		}
-		return new Tracker(name);
+		return new Tracker(mContext.getResources().getResourceEntryName(xmlRes));
 	}
 
 	public Tracker newTracker(String trackingId) {

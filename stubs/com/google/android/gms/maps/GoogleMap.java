@@ -8,7 +8,6 @@ import android.view.View;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.ArrayList;
@@ -26,8 +25,8 @@ public class GoogleMap {
 		void onCancel();
 	}
 
-	private final List<Marker> mMarkers = new ArrayList<Marker>();
-	private CameraPosition mCamera = new CameraPosition(new LatLng(0, 0), 14, 0, 0);
+	private final List<MarkerOptions> mMarkers = new ArrayList<MarkerOptions>();
+	private CameraPosition mCamera = new CameraPosition(new LatLng(0, 0), 14, 0);
 	private OnCameraChangeListener mCameraListener;
 	private View mView;
 
@@ -48,16 +47,14 @@ public class GoogleMap {
 		redraw();
 	}
 
-	public Marker addMarker(MarkerOptions options) {
-		Marker marker = new Marker(options);
-		mMarkers.add(marker);
+	public void addMarker(MarkerOptions options) {
+		mMarkers.add(options);
 		redraw();
-		return marker;
 	}
 
 	/** The markers in the order they were added (drawn in that order). */
-	public List<Marker> getMarkers() {
-		return Collections.unmodifiableList(new ArrayList<Marker>(mMarkers));
+	public List<MarkerOptions> getMarkers() {
+		return Collections.unmodifiableList(new ArrayList<MarkerOptions>(mMarkers));
 	}
 
 	public CameraPosition getCameraPosition() {

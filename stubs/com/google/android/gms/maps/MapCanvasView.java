@@ -12,31 +12,27 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
-import android.graphics.drawable.Drawable;
-import android.support.v4.content.ContextCompat;
 import android.util.SparseArray;
 import android.view.View;
 
 import com.google.android.gms.maps.model.BitmapDescriptor;
-import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 class MapCanvasView extends View {
 	private final GoogleMap mMap;
 	private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
-	private final Paint mDotPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final SparseArray<Bitmap> mResourceBitmaps = new SparseArray<Bitmap>();
 
 	MapCanvasView(Context context, GoogleMap map) {
 		super(context);
 		mMap = map;
-		mDotPaint.setColor(Color.RED);
 	}
 
 	@Override
 	protected void onDraw(Canvas canvas) {
 		canvas.drawColor(Color.rgb(0xE0, 0xE0, 0xE0));
 		Projection projection = mMap.getProjection();
-		for (Marker marker : mMap.getMarkers()) {
+		for (MarkerOptions marker : mMap.getMarkers()) {
 			Point point = projection.toScreenLocation(marker.getPosition());
 			canvas.save();
 			canvas.translate(point.x, point.y);
@@ -44,21 +40,13 @@ class MapCanvasView extends View {
 			// camera bearing (so an unrotated arrow points up, the way the map is turned).
 			canvas.rotate(marker.getRotation());
 			Bitmap bitmap = bitmapOf(marker.getIcon());
-			if (bitmap != null) {
-				canvas.drawBitmap(bitmap, -marker.getAnchorU() * bitmap.getWidth(),
-						-marker.getAnchorV() * bitmap.getHeight(), mPaint);
-			} else {
-				// no icon: a red dot
-				canvas.drawCircle(0, 0, 8 * getResources().getDisplayMetrics().density, mDotPaint);
-			}
+			canvas.drawBitmap(bitmap, -marker.getAnchorU() * bitmap.getWidth(),
+					-marker.getAnchorV() * bitmap.getHeight(), mPaint);
 			canvas.restore();
 		}
 	}
 
 	private Bitmap bitmapOf(BitmapDescriptor icon) {
-		if (icon == null) {
-			return null;
-		}
 		if (icon.getBitmap() != null) {
 			return icon.getBitmap();
 		}
@@ -66,15 +54,6 @@ class MapCanvasView extends View {
 		Bitmap bitmap = mResourceBitmaps.get(resId);
 		if (bitmap == null) {
 			bitmap = BitmapFactory.decodeResource(getResources(), resId);
-			if (bitmap == null) {
-				// not a bitmap file (e.g. an XML drawable): render the drawable instead
-				Drawable drawable = ContextCompat.getDrawable(getContext(), resId);
-				int w = Math.max(1, drawable.getIntrinsicWidth());
-				int h = Math.max(1, drawable.getIntrinsicHeight());
-				bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-				drawable.setBounds(0, 0, w, h);
-				drawable.draw(new Canvas(bitmap));
-			}
 			mResourceBitmaps.put(resId, bitmap);
 		}
 		return bitmap;

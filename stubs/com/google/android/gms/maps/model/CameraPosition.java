@@ -1,37 +1,26 @@
 // Stand-in for Google Play services' maps model (SupportMapFragment.getMap() is gone from the served
 // play-services-maps, and the maps need the Play services app and Google's servers, which this machine lacks):
-// where the camera looks: target, zoom, tilt and bearing (degrees clockwise from north, kept in [0, 360)).
+// where the camera looks: target, zoom and bearing (degrees clockwise from north).
 package com.google.android.gms.maps.model;
 
 public class CameraPosition {
 	public final LatLng target;
 	public final float zoom;
-	public final float tilt;
 	public final float bearing;
 
-	public CameraPosition(LatLng target, float zoom, float tilt, float bearing) {
-		if (target == null) {
-			throw new NullPointerException("camera target is null");
-		}
+	public CameraPosition(LatLng target, float zoom, float bearing) {
 		this.target = target;
 		this.zoom = zoom;
-		this.tilt = tilt;
-		this.bearing = ((bearing % 360) + 360) % 360;
+		this.bearing = bearing;
 	}
 
 	public static Builder builder() {
 		return new Builder();
 	}
 
-	@Override
-	public String toString() {
-		return "CameraPosition{target=" + target + ", zoom=" + zoom + ", tilt=" + tilt + ", bearing=" + bearing + "}";
-	}
-
 	public static final class Builder {
 		private LatLng mTarget;
 		private float mZoom;
-		private float mTilt;
 		private float mBearing;
 
 		public Builder target(LatLng target) {
@@ -50,7 +39,7 @@ public class CameraPosition {
 		}
 
 		public CameraPosition build() {
-			return new CameraPosition(mTarget, mZoom, mTilt, mBearing);
+			return new CameraPosition(mTarget, mZoom, mBearing);
 		}
 	}
 }

@@ -8,15 +8,7 @@ public class LatLng {
 	public final double longitude;
 
 	public LatLng(double latitude, double longitude) {
-		this.latitude = Math.max(-90, Math.min(90, latitude));
-		if (longitude < -180 || longitude >= 180) {
-			longitude = ((longitude + 180) % 360 + 360) % 360 - 180;
-		}
+		this.latitude = latitude;
 		this.longitude = longitude;
-	}
-
-	@Override
-	public String toString() {
-		return "lat/lng: (" + latitude + "," + longitude + ")";
 	}
 }
