@@ -274,15 +274,6 @@ public class Phone {
 		return result;
 	}
 
-	/** Closes every open screen, as leaving the app with back does. */
-	static void closeAll() {
-		for (Activity activity : new ArrayList<>(sActivities.keySet())) {
-			activity.finish();
-			sActivities.remove(activity).pause().stop().destroy();
-		}
-		idle();
-	}
-
 	/** One GPS fix, one second after the last one, delivered through the location manager. */
 	static void fix(double aLongitude, double aLatitude, float aSpeed) {
 		sFixTime += 1000;
