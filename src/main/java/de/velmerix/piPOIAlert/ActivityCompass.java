@@ -128,6 +128,8 @@ public class ActivityCompass extends ActivityTemplate {
 				
 				try {
 					Location location = locationManager.getLastKnownLocation(android.location.LocationManager.GPS_PROVIDER);
+					// none while the GPS is switched off: nothing to draw until the next fix
+					if (location == null) return;
 
 					startServicePOIEngine();
 					if (mServicePOIEngine != null) {

@@ -139,6 +139,8 @@ public class ActivityMapView extends ActivityTemplate {
                 try {
 
                     Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                    // none while the GPS is switched off: nothing to draw until the next fix
+                    if (location == null) return;
                     LatLng currentPosition = new LatLng(location.getLatitude(), location.getLongitude());
 
                     startServicePOIEngine();
@@ -146,6 +148,8 @@ public class ActivityMapView extends ActivityTemplate {
                         mListPOIsinArea = mServicePOIEngine.getPOIsinArea();
                     }else{
                         startServicePOIEngine();
+                        // the map draws with the engine's direction and radius: wait for the binding
+                        return;
                     }
                     // Removes all markers from the previous update, since everything is redrawn
                     // below.

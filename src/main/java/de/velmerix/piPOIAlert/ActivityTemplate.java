@@ -99,14 +99,14 @@ abstract public class ActivityTemplate extends ActionBarActivity {
       */
      protected Intent mIntentServicePOIEngine;
      protected boolean mIsServicePOIEngineBound;
-     protected ServicePOIEngine mServicePOIEngine;
+     protected volatile ServicePOIEngine mServicePOIEngine;
      protected ProgressDialog mProgressDialog;
      protected Intent mIntentServiceMiniView;
      /** receives GPS Updates from ServicePOIEngine */
 	 protected BroadcastReceiver mGPSBroadcastReceiver;
 	 /**
-	  * Static, so one reference is shared by all instances and subclasses. Toasts, intents and the
-	  * quit receiver use it instead of this.
+	  * Static, so one reference is shared by all instances and subclasses. Toasts and intents use
+	  * it instead of this.
 	  */
 	 static Activity mThisActivity = null;
      /** logger */
@@ -413,6 +413,8 @@ abstract public class ActivityTemplate extends ActionBarActivity {
 			 	    	    	   if (mServicePOIEngine == null) {
 			 	    	    		   startServicePOIEngine();
 			 	    	    	   }
+			 	    	    	   // the binding connects on the main thread; the import waits for it
+			 	    	    	   while (mServicePOIEngine == null) Thread.sleep(50);
 			 					   import_status = mServicePOIEngine.importPOIsFromFile(mFilePath);
 			 	    	    	}
 			 	    	    	catch  (Exception e) {
@@ -443,6 +445,7 @@ abstract public class ActivityTemplate extends ActionBarActivity {
 		 	    	    	   if (mServicePOIEngine == null) {
 		 	    	    		   startServicePOIEngine();
 		 	    	    	   }
+		 	    	    	   while (mServicePOIEngine == null) Thread.sleep(50);
 			 					import_status = mServicePOIEngine.importPOIsFromInternet(mFilePath);
 		 	    	    	}
 		 	    	    	catch  (Exception e) {
@@ -655,7 +658,7 @@ abstract public class ActivityTemplate extends ActionBarActivity {
      private final BroadcastReceiver quitActivity = new BroadcastReceiver() {
  		@Override
  		public void onReceive(Context ctx, Intent intent) {
- 			mThisActivity.finish();
+ 			ActivityTemplate.this.finish();
  		}
  	};
     

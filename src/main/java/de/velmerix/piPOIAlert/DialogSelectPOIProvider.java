@@ -125,11 +125,11 @@ public class DialogSelectPOIProvider extends ActionBarActivity
 				try
 				{
 					RadioButton selectRadio = (RadioButton)findViewById(mRadioGroupPOIProvider.getCheckedRadioButtonId());
-					// With nothing checked, findViewById gets -1 and returns null. The exception
-					// is swallowed and RESULT_OK is still returned, without RESULT_URL.
+					// With nothing checked, findViewById gets -1 and returns null. The dialog
+					// then ends without a result, as when cancelled.
 					getIntent().putExtra(RESULT_URL, mArrPOIURLs[selectRadio.getId()]);
 				}
-				catch (Exception ex) {} // something went wrong
+				catch (Exception ex) {finish(); return;} // something went wrong
 				
 		        setResult(RESULT_OK, getIntent());
 				finish();

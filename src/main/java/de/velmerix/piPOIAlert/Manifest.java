@@ -8,5 +8,6 @@ public final class Manifest
     public static final class permission
     {
         public static final String MAPS_RECEIVE="de.velmerix.piPOIAlert.permission.MAPS_RECEIVE";
+        public static final String CONTROL="de.velmerix.piPOIAlert.permission.CONTROL";
     }
 }

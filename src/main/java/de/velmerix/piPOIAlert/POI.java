@@ -237,8 +237,8 @@ public class POI
 
 	/**
 	 * Returns the first plausible limit (10 to 190 in steps of 10), else -1. Example: "50ov2"
-	 * becomes "50" and gives 50. "kmh50" splits into "" and "50"; the empty piece throws and
-	 * returns -1 before 50 is tried.
+	 * becomes "50" and gives 50. "kmh50" splits into "" and "50"; the empty piece is skipped and
+	 * 50 is tried next.
 	 */
 	public static int determineSpeedlimit(String aSpeedlimit)
 	{
@@ -255,7 +255,7 @@ public class POI
 				final int speedlimit = Integer.valueOf(speedlimit_string.replaceAll("[^0-9]", ""));
 				if ((speedlimit > 0) && (speedlimit < 200) && ((speedlimit % 10) == 0)) return speedlimit;
 			}
-			catch (Exception ex) {return -1;} // no valid number
+			catch (Exception ex) {} // no valid number in this piece
 		}
 		return -1;
 	}

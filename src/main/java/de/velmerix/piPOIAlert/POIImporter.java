@@ -52,7 +52,7 @@ public class POIImporter {
 	//used to check and remove the bytes representing the byte order mark (BOM)
 	private static char[] UTF16BE = {'\uFEFF'};
 	private static char[] UTF16LE = {'\uFFFE'}; 
-	private static char[] UTF8 = {'\uEFBB', '\u00BF'};
+	private static char[] UTF8 = {'\u00EF', '\u00BB', '\u00BF'};  //UTF-8 BOM read as ISO-8859-15
 	
 	public POIImporter(Context aContext)
 	{
@@ -223,7 +223,7 @@ public class POIImporter {
 	 * After SAXKMLHandler has parsed the KML file content, the found POI entries are inserted into the database.
 	 * 
 	 * @param aURLPOIFile name of POI file
-	 * @return {amount of valid imported POIs, -1 or -99 if the file is not well-formed}
+	 * @return {amount of valid imported POIs, -1 or -99 if the file can't be read}
 	 */
 	private int[] importPOIsFromKMLFile(String aURLPOIFile) {
 		int count_poipoints=0;
@@ -245,7 +245,7 @@ public class POIImporter {
 				list_poibatch.clear();
 			}
 		} catch (Exception e) {
-			if (e.getMessage() != null && e.getMessage().contains("not well-formed")) count_exceptions = -99;
+			count_exceptions = -99;
 		}
 		return new int[]{count_poipoints, count_exceptions}; 
 	}
@@ -254,7 +254,7 @@ public class POIImporter {
 	 * Import POIs from specified GPX file.
 	 * 
 	 * @param aURLPOIFile name of POI file
-	 * @return {amount of valid imported POIs, -1 or -99 if the file is not well-formed}
+	 * @return {amount of valid imported POIs, -1 or -99 if the file can't be read}
 	 */
 	private int[] importPOIsFromGPXFile(String aURLPOIFile) {
 		int count_poipoints=0;
@@ -276,7 +276,7 @@ public class POIImporter {
 				list_poibatch.clear();
 			}
 		} catch (Exception e) {
-			if (e.getMessage() != null && e.getMessage().contains("not well-formed")) count_exceptions = -99;
+			count_exceptions = -99;
 		}
 		return new int[]{count_poipoints, count_exceptions}; 
 	}
@@ -433,6 +433,9 @@ public class POIImporter {
 						record_length = unpackBytes(close_record_bytes);
 						
 						//read to the end of the specified closing record in the .ov2 file, so the file read pointer is at the end of a file segment and not in the middle of it
+						if (record_length-5 > poi_data_bytes.length) {  //enlarge the buffer for long records
+							poi_data_bytes = new byte[record_length-5];
+						}
 						read_bytes = fileinputstream_poi.read(poi_data_bytes, 0, record_length-5);
 						if (read_bytes != record_length-5) {
 							count_exceptions += 1;
@@ -500,6 +503,7 @@ public class POIImporter {
 					list_poibatch.clear();
 				}
 			}
+			fileinputstream_poi.close();
 			
 			if (list_poibatch.size() > 0)
 			{
@@ -566,6 +570,8 @@ public class POIImporter {
 							poi_tmp.setLongitude(Double.valueOf(row_data[0]));
 							poi_tmp.setLatitude(Double.valueOf(row_data[1]));					
 							list_poibatch.add(poi_tmp);
+						} else {
+							throw new IllegalArgumentException("more than four fields");
 						}
 						count_poipoints += 1;
 					} catch (Exception exception) {
@@ -618,6 +624,7 @@ public class POIImporter {
 			while ((nread = fis.read(buf)) > 0 && !detector.isDone()) {
 			  detector.handleData(buf, 0, nread);
 			}
+			fis.close();
 			
 		} catch (Exception e) {
 		}		
@@ -655,6 +662,7 @@ public class POIImporter {
 							break;
 						}
 					}
+					reader.close();
 
 				} catch (Exception e) {
 					continue;
@@ -696,7 +704,7 @@ public class POIImporter {
 	    }
 	    catch(Exception e) {
 	    }
-	    finalUrl = finalUrl.replace(":80", "");   //get rid of standard http port
+	    finalUrl = finalUrl.replaceFirst(":80(/|$)", "$1");   //get rid of standard http port
 	    return finalUrl;
 	}
 	

@@ -125,13 +125,13 @@ public class SAXKMLHandler extends DefaultHandler {
 		// accept only coordinates for longitude and latitude, no height
 		else if ( qName.equalsIgnoreCase("coordinates") && 
 				mPOI != null &&
-				tempVal.toString().matches("-?[0-9]{1,3}.[0-9]{3,},-?[0-9]{1,3}.[0-9]{3,}.*")
+				tempVal.toString().trim().matches("-?[0-9]{1,3}.[0-9]+,-?[0-9]{1,3}.[0-9]+.*")
 				)
 		{
 			// KML coordinates are "longitude,latitude[,altitude]", e.g. "13.404954,52.520008,0"
 			// splits into three parts; the altitude part is ignored. Text not matching the pattern
 			// leaves the POI at 0.0, 0.0.
-			String[] coordinates = tempVal.toString().split(",");
+			String[] coordinates = tempVal.toString().trim().split(",");
 							
 			mPOI.setLongitude(Double.valueOf(coordinates[0]));
 			mPOI.setLatitude(Double.valueOf(coordinates[1]));

@@ -141,8 +141,7 @@ public class ServiceGPSEngine extends Service implements LocationListener,
 		// display the notification, but with limited features so user wont swipe it away
 		mNotification_gpsstatus = mNotificationBuilder.build();
 		
-		// Set on this built object only; notifications rebuilt from the builder later do not carry
-		// this flag.
+		// Set on the built object; each rebuild from the builder sets it again.
 		mNotification_gpsstatus.flags |= Notification.FLAG_NO_CLEAR;
 		
 		// release the notification icon
@@ -261,6 +260,7 @@ public class ServiceGPSEngine extends Service implements LocationListener,
 			mNotificationBuilder.setSmallIcon(R.drawable.ic_stat_notify_sat_red);
 			mNotificationBuilder.setContentText(getResources().getString(R.string.gps_provider_disabled));
 			mNotification_gpsstatus = mNotificationBuilder.build();
+			mNotification_gpsstatus.flags |= Notification.FLAG_NO_CLEAR;
 		
 			mNotificationManager.notify(ServiceGPSEngine.NOTIFICATIONID_STATUSICON, mNotification_gpsstatus);
 		}
@@ -284,6 +284,7 @@ public class ServiceGPSEngine extends Service implements LocationListener,
 			mNotificationBuilder.setSmallIcon(R.drawable.ic_stat_notify_sat);
 			mNotificationBuilder.setContentText(getResources().getString(R.string.gps_provider_enabled));
 			mNotification_gpsstatus = mNotificationBuilder.build();
+			mNotification_gpsstatus.flags |= Notification.FLAG_NO_CLEAR;
 			
 			mNotificationManager.notify(ServiceGPSEngine.NOTIFICATIONID_STATUSICON, mNotification_gpsstatus);
 		}
@@ -347,6 +348,7 @@ public class ServiceGPSEngine extends Service implements LocationListener,
 					// For example "5 satellites", using the localized word.
 					mNotificationBuilder.setContentText(countedSatellites + " " + getResources().getString(R.string.satellites));
 					mNotification_gpsstatus = mNotificationBuilder.build();
+					mNotification_gpsstatus.flags |= Notification.FLAG_NO_CLEAR;
 
 					// notify changes
 					mNotificationManager.notify(ServiceGPSEngine.NOTIFICATIONID_STATUSICON, mNotification_gpsstatus);
@@ -364,6 +366,8 @@ public class ServiceGPSEngine extends Service implements LocationListener,
 	
 	public void setGlobalGPSIcon(boolean aStatus)
 	{
+		// the GPS events below post the icon only while this is set
+		mGlobalGPSIcon = aStatus;
 		if ( aStatus ) {
 			// Reposts the last built notification as it stands.
 			mNotificationManager.notify(ServiceGPSEngine.NOTIFICATIONID_STATUSICON, mNotification_gpsstatus);

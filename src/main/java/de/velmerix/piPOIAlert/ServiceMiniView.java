@@ -118,6 +118,8 @@ public class ServiceMiniView extends Service {
 			@Override
 			public void onReceive(Context arg0, Intent arg1) {
 				Location loc_currentlocation=((LocationManager)getSystemService(Context.LOCATION_SERVICE)).getLastKnownLocation(LocationManager.GPS_PROVIDER);
+				// none while the GPS is switched off: nothing to draw until the next fix
+				if (loc_currentlocation==null) return;
 				startServicePOIEngine();
 				// The binding is asynchronous, so the engine can still be null right after
 				// startServicePOIEngine. In that case the old list is kept and the bind is

@@ -231,14 +231,14 @@ public class ServicePOIAlertEngine extends Service
 				// Stop and release active media player
 	    		try
 	    		{
-		    		// Only a player that is still playing is stopped and released here; the
-		    		// reference is replaced either way.
+		    		// A player that is still playing is stopped; a finished one is released too
+		    		// before the reference is replaced.
 		    		if (mMediaPlayer.isPlaying() )
 		    		{
 		    			mMediaPlayer.stop();
-		    			mMediaPlayer.reset();
-		    			mMediaPlayer.release();
 		    		}
+		    		mMediaPlayer.reset();
+		    		mMediaPlayer.release();
 	    		}
 	    		catch(Exception ex)
 	    		{
@@ -270,9 +270,8 @@ public class ServicePOIAlertEngine extends Service
 		            	// Activate auto release timer
 		            	if (mSoundAlertDuration>0)
 		            	{
-		            		// Duration is in seconds, so 5 gives 5000 ms. onFinish acts on the
-		            		// mMediaPlayer field, meaning whichever player is current when the
-		            		// timer ends.
+		            		// Duration is in seconds, so 5 gives 5000 ms. onFinish acts on this
+		            		// alert's player, not on a newer one that replaced it.
 		            		CountDownTimer ctd = new CountDownTimer(mSoundAlertDuration*1000, 1000)
 		            		{
 		            			public void onTick(long millisUntilFinished) {
@@ -282,11 +281,11 @@ public class ServicePOIAlertEngine extends Service
 		        		    		// Stop and release active media player
 		            				try
 		            				{
-			            	    		if (mMediaPlayer.isPlaying() )
+			            	    		if (mp.isPlaying() )
 			            	    		{
-			            	    			mMediaPlayer.stop();
-			            	    			mMediaPlayer.reset();
-			            	    			mMediaPlayer.release();
+			            	    			mp.stop();
+			            	    			mp.reset();
+			            	    			mp.release();
 			            	    		}
 		            				}
 		            	    		catch(Exception ex)
@@ -590,6 +589,8 @@ public class ServicePOIAlertEngine extends Service
 			}
 	
 			mWindowManager.addView(mView, mWMParams);
+			// the timer removes this popup; a newer one that replaced it keeps its own time
+			final View view = mView;
 			
 			// Activate auto release timer
 			CountDownTimer ctd = new CountDownTimer(mPopupAlertDuration*1000, 1000)
@@ -601,8 +602,8 @@ public class ServicePOIAlertEngine extends Service
 				{
 		    		try
 		    		{
-		    			mWindowManager.removeView(mView);
-		    			mView = null;
+		    			mWindowManager.removeView(view);
+		    			if (mView == view) mView = null;
 		    		}
 		    		catch(Exception ex)
 		    		{

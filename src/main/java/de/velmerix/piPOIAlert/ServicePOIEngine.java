@@ -169,9 +169,9 @@ public class ServicePOIEngine extends Service {
 		registerReceiver(mGPSBroadcastReceiver, new IntentFilter(
 				"de.velmerix.piPOIAlert.ReceiverGPS"));
 		registerReceiver(panic_piPOIAlert, new IntentFilter(
-				"de.velmerix.piPOIAlert.PANIC"));
+				"de.velmerix.piPOIAlert.PANIC"), Manifest.permission.CONTROL, null);
 		registerReceiver(quit_piPOIAlert, new IntentFilter(
-				"de.velmerix.piPOIAlert.QUIT"));
+				"de.velmerix.piPOIAlert.QUIT"), Manifest.permission.CONTROL, null);
 
 		return START_STICKY;
 	}

@@ -11,6 +11,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
@@ -31,8 +32,10 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
@@ -51,8 +54,32 @@ public class POIAlertTest {
 		return popups;
 	}
 
-	static void idleFor(int aMillis) {
+	static void idleFor(long aMillis) {
 		shadowOf(Looper.getMainLooper()).idleFor(aMillis, TimeUnit.MILLISECONDS);
+	}
+
+	/** Chooses a sound file of one second, looped for aLength seconds (-1: played once). */
+	static void sound(int aLength) {
+		String path = new File(Environment.getExternalStorageDirectory(), "alert.mp3").getAbsolutePath();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("prefkey_AlertSoundfile", path).putInt("prefkey_SoundAlertLength", aLength).commit();
+	}
+
+	/** Drives towards two cameras 67 m apart until both alerted: their popups, when they showed, and their players. */
+	static MediaPlayer[] alertTwice(List<View> aPopups, long[] aShownAt) throws Exception {
+		Phone.startWith(CAMERA + "8.40000,49.00040,Blitzer fix B4,80\n");
+		MediaPlayer[] players = new MediaPlayer[2];
+		for (int i = 0; i < 30 && aPopups.size() < 2; i++) {
+			Phone.fix(8.4, 48.993 + i * 0.00025, 27.8f);
+			for (View popup : Phone.overlays()) if (!aPopups.contains(popup)) {
+				players[aPopups.size()] = ReflectionHelpers.getField(Phone.service(ServicePOIAlertEngine.class), "mMediaPlayer");
+				aShownAt[aPopups.size()] = SystemClock.uptimeMillis();
+				aPopups.add(popup);
+			}
+		}
+		assertEquals(2, aPopups.size());
+		return players;
 	}
 
 	@Test
@@ -85,10 +112,7 @@ public class POIAlertTest {
 
 	@Test
 	public void theSoundPlaysOnTheAlarmStreamAndLoopsForTheSetLength() throws Exception {
-		String path = new File(Environment.getExternalStorageDirectory(), "alert.mp3").getAbsolutePath();
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1000, 0));
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString("prefkey_AlertSoundfile", path).putInt("prefkey_SoundAlertLength", 3).commit();
+		sound(3);
 		Phone.startWith(CAMERA);
 
 		assertEquals(1, driveTowardsCamera(6).size());
@@ -100,6 +124,31 @@ public class POIAlertTest {
 		// stopped after the set length (3 s)
 		idleFor(3500);
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+	}
+
+	@Test
+	public void aSecondAlertKeepsItsPopupForItsWholeDurationAndReleasesTheFinishedFirstSound() throws Exception {
+		sound(-1);
+		List<View> popups = new ArrayList<>();
+		long[] shownAt = new long[2];
+		MediaPlayer[] players = alertTwice(popups, shownAt);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players[0]).getState());
+		idleFor(shownAt[0] + 8500 - SystemClock.uptimeMillis());
+		assertEquals(Arrays.asList(popups.get(1)), Phone.overlays());
+		idleFor(shownAt[1] + 8500 - SystemClock.uptimeMillis());
+		assertTrue(Phone.overlays().isEmpty());
+	}
+
+	@Test
+	public void aSecondLoopingSoundPlaysForItsWholeLength() throws Exception {
+		sound(3);
+		long[] shownAt = new long[2];
+		MediaPlayer[] players = alertTwice(new ArrayList<View>(), shownAt);
+		assertTrue(shownAt[1] - shownAt[0] < 3000);
+		idleFor(shownAt[0] + 3500 - SystemClock.uptimeMillis());
+		assertTrue(players[1].isPlaying());
+		idleFor(shownAt[1] + 3500 - SystemClock.uptimeMillis());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players[1]).getState());
 	}
 
 	@Test

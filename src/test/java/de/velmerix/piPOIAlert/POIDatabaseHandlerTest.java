@@ -23,13 +23,13 @@ public class POIDatabaseHandlerTest {
 		POIDatabaseHandler db = new POIDatabaseHandler(RuntimeEnvironment.getApplication());
 		db.insertPOIs(Arrays.asList(new POI(8.0, 50.0, "Blitzer A", 50, 1), new POI(8.4, 50.3, "Ampel B", 0, 10)));
 		// a second batch adds to the first
-		db.insertPOIs(Arrays.asList(new POI(7.7, 49.6, "Blitzer C", 70, 1), new POI(13.4, 52.5, "Berlin", 0, 100)));
-		assertEquals(4, db.getPOICount());
+		db.insertPOIs(Arrays.asList(new POI(7.7, 49.6, "Blitzer C", 70, 1), new POI(13.4, 52.5, "Berlin", 0, 100), new POI(30.5, 50.2, "Kiew", 0, 100)));
+		assertEquals(5, db.getPOICount());
 		assertEquals(2, db.getPOICount(1));
-		assertEquals(1, db.getPOICount(100));
+		assertEquals(2, db.getPOICount(100));
 		assertEquals(0, db.getPOICount(2));
 
-		// every column read back in place; the POI far away in both directions is left out
+		// every column read back in place; POIs far away in either direction are left out
 		List<String> rows = new ArrayList<>();
 		for (POI poi : db.getPotentialPOIBatch(8.0, 50.0)) {
 			assertTrue(poi.getID() > 0);

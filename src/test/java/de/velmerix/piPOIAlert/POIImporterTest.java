@@ -45,9 +45,10 @@ public class POIImporterTest {
 				+ "<Placemark><name>Kamera 1</name><styleUrl>#blitzer</styleUrl><description>Tempo 80</description><Point><coordinates>8.123,50.123,0</coordinates></Point></Placemark>\n"
 				+ "<Placemark><name>Kreuzung</name><description>Ampel</description><Point><coordinates>8.234,50.234</coordinates></Point></Placemark>\n"
 				+ "<Placemark><name>Tankstelle Nord</name><Point><coordinates>8.345,50.345,0</coordinates></Point></Placemark>\n"
+				+ "<Placemark><name>Maut</name><Point><coordinates>\n  8.4,50.4,0\n</coordinates></Point></Placemark>\n"
 				+ "</Document></kml>").getBytes("UTF-8"));
-		assertArrayEquals(new int[]{3, -1}, importFile(file));
-		assertEquals(Arrays.asList("8.123,50.123,Kamera 1,80,1", "8.234,50.234,Kreuzung,0,10", "8.345,50.345,Tankstelle Nord,0,100"), stored());
+		assertArrayEquals(new int[]{4, -1}, importFile(file));
+		assertEquals(Arrays.asList("8.123,50.123,Kamera 1,80,1", "8.234,50.234,Kreuzung,0,10", "8.345,50.345,Tankstelle Nord,0,100", "8.4,50.4,Maut,0,200"), stored());
 	}
 
 	@Test

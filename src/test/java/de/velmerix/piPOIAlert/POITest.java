@@ -31,7 +31,7 @@ public class POITest {
 	@Test
 	public void speedLimitIsTheFirstPlausibleNumber() {
 		String[] texts = {"50ov2", "50kmh", "Blitzer 80", "Tempo 30 kmh", "kmh50", "Blitzer 85", "200", "0", "Blitzer"};
-		int[] limits = {50, 50, 80, 30, -1, -1, -1, -1, -1};
+		int[] limits = {50, 50, 80, 30, 50, -1, -1, -1, -1};
 		for (int i = 0; i < texts.length; i++) assertEquals(texts[i], limits[i], POI.determineSpeedlimit(texts[i]));
 	}
 

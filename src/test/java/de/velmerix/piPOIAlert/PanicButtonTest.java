@@ -3,6 +3,12 @@ package de.velmerix.piPOIAlert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 
 import android.content.Intent;
 import android.preference.PreferenceManager;
@@ -46,6 +52,17 @@ public class PanicButtonTest {
 		assertTrue(button.performClick());
 		assertEquals(0, ServicePOIEngine.getPOICount(mCompass));
 		assertClosedAndStopped();
+	}
+
+	@Test
+	public void thePanicButtonClosesEveryOpenScreen() {
+		Activity list = ScreensTest.open(mCompass, 104);
+		// the GPS notification opens the compass over the list
+		Notification notification = shadowOf((NotificationManager) list.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+		mCompass = Phone.launch(ActivityCompass.class, shadowOf(notification.contentIntent).getSavedIntent());
+		assertTrue(Phone.overlays().get(0).findViewById(R.id.imageButton_Panic).performClick());
+		assertClosedAndStopped();
+		assertTrue(list.isDestroyed());
 	}
 
 	@Test

@@ -5,6 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -19,11 +25,13 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import de.velmerix.pip.NavDrawerItem;
 
@@ -76,6 +84,35 @@ public class ScreensTest {
 		assertTrue(distances.toString(), distances.get(0) > distances.get(1) && distances.get(1) > distances.get(2));
 		assertEquals(compass.getString(R.string.no_poi_in_range), compass.mTextViewFitText_POIDescription.getText().toString());
 		assertEquals("", compass.mTextView_POIDistance.getText().toString());
+	}
+
+	static long sOffTime = System.currentTimeMillis();
+	/** A fix, then the GPS switched off before its broadcast arrived: the platform then knows no last location. */
+	static void fixThenGPSOff(double aLatitude) {
+		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLongitude(8.4);
+		location.setLatitude(aLatitude);
+		location.setTime(sOffTime += 600000);
+		shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf(manager).simulateLocation(location);
+		shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+		Phone.idle();
+	}
+
+	@Test
+	public void aFixWhoseBroadcastComesAfterTheGPSWentOffChangesNoScreen() throws Exception {
+		ActivityCompass compass = Phone.startWith(POIS);
+		compass.startService(new Intent(compass, ServiceMiniView.class));
+		Phone.fix(8.4, 48.9985, 27.8f);
+		List<String> texts = Phone.screenTexts(compass);
+		fixThenGPSOff(48.999);
+		assertEquals(texts, Phone.screenTexts(compass));
+		assertTrue(Phone.isRunning(ServiceMiniView.class));
+		ActivityMapView map = (ActivityMapView) open(compass, 102);
+		fixThenGPSOff(48.9995);
+		assertTrue(Phone.screenTexts(map).contains(map.getString(R.string.waiting_for_gps)));
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.LocationManager;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -92,6 +93,12 @@ public class SettingsTest {
 
 		// the GPS icon goes at once
 		((CheckBoxPreference) settings.findPreference(ActivitySettings.PREFKEY_GLOBALGPSICON)).setChecked(false);
+		assertEquals(0, shadowOf(notifications).getAllNotifications().size());
+		// and stays away when the GPS is switched off and on
+		LocationManager manager = (LocationManager) settings.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Phone.idle();
 		assertEquals(0, shadowOf(notifications).getAllNotifications().size());
 		((CheckBoxPreference) settings.findPreference(ActivitySettings.PREFKEY_GLOBALGPSICON)).setChecked(true);
 		assertEquals(1, shadowOf(notifications).getAllNotifications().size());
