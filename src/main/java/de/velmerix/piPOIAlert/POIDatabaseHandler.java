@@ -155,7 +155,7 @@ public class POIDatabaseHandler extends SQLiteOpenHelper {
 		List<POI> poi_list = new ArrayList<POI>();
 		// Each bound is the given coordinate plus or minus 0.5 degrees, exclusive; a longitude of
 		// 8.0 gives the range 7.5 to 8.5.
-		String selectQuery = "SELECT * FROM " + TABLE_POIS + " WHERE (longitude > "+Double.toString(aLongitude-0.5)+" AND longitude < "+Double.toString(aLongitude+0.5)+") AND (latitude > "+Double.toString(aLatitude-0.5)+" AND latitude < "+Double.toString(aLatitude+0.5)+")";
+		String selectQuery = "SELECT * FROM " + TABLE_POIS + " WHERE longitude > "+Double.toString(aLongitude-0.5)+" AND longitude < "+Double.toString(aLongitude+0.5)+" AND latitude > "+Double.toString(aLatitude-0.5)+" AND latitude < "+Double.toString(aLatitude+0.5);
 		SQLiteDatabase db = null;
 		Cursor cursor = null;
 

@@ -276,6 +276,11 @@ public class Phone {
 
 	/** One GPS fix, one second after the last one, delivered through the location manager. */
 	static void fix(double aLongitude, double aLatitude, float aSpeed) {
+		fix(aLongitude, aLatitude, aSpeed, () -> {});
+	}
+
+	/** A fix as above; aBeforeBroadcast runs after the location manager took it, before its broadcasts arrive. */
+	static void fix(double aLongitude, double aLatitude, float aSpeed, Runnable aBeforeBroadcast) {
 		sFixTime += 1000;
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLongitude(aLongitude);
@@ -287,6 +292,7 @@ public class Phone {
 		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locationManager).simulateLocation(location);
+		aBeforeBroadcast.run();
 		idle();
 	}
 

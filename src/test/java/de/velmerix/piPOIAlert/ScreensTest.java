@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -86,19 +84,12 @@ public class ScreensTest {
 		assertEquals("", compass.mTextView_POIDistance.getText().toString());
 	}
 
-	static long sOffTime = System.currentTimeMillis();
 	/** A fix, then the GPS switched off before its broadcast arrived: the platform then knows no last location. */
 	static void fixThenGPSOff(double aLatitude) {
+		// two seconds after the last fix, so the location manager passes it on
+		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
 		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLongitude(8.4);
-		location.setLatitude(aLatitude);
-		location.setTime(sOffTime += 600000);
-		shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
-		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf(manager).simulateLocation(location);
-		shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
-		Phone.idle();
+		Phone.fix(8.4, aLatitude, 27.8f, () -> shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, null));
 	}
 
 	@Test
