@@ -61,8 +61,7 @@ public class ServiceGPSEngine extends Service implements LocationListener,
 	// settings
 	private int                 mMinimumTimeBetweenGPSUpdates;
 	/**
-	 * Read only in getSettings; setGlobalGPSIcon shows or hides the notification without changing
-	 * this flag.
+	 * Read in getSettings and set by setGlobalGPSIcon, which also shows or hides the notification.
 	 */
 	private boolean             mGlobalGPSIcon; 
 
