@@ -406,7 +406,7 @@ public class ActivityCompass extends ActivityTemplate {
                     
             // Pixels per metre, with the view radius spanning half the compass. E.g. 500 px and
             // 2500 m give 0.1, so an alert radius of 1000 m becomes a 200 px square.
-            double transformFactor = (double) sizeCompassLayout / (2.0 * mViewRadius);
+            double transformFactor = sizeCompassLayout / (2.0 * mViewRadius);
             float rect_size = Math.round(mServicePOIEngine.getAlertAreaRadius() * 2 * transformFactor);
 
             // Rounds to 0 when the alert radius maps below half a pixel, and createBitmap would

@@ -350,9 +350,9 @@ public class ActivityMapView extends ActivityTemplate {
         // Overwrites any zoom the user chose on each resume: a radius of 2000 or more gives 14,
         // otherwise 15.
         if ( alertArea >= 2000){
-            mMapZoom = (float) 14;
+            mMapZoom = 14;
         }else{
-            mMapZoom = (float) 15;
+            mMapZoom = 15;
         }
     }
 

@@ -207,12 +207,12 @@ public class ActivitySettings extends PreferenceActivity  implements SharedPrefe
         });
 
         // The summary shows the stored path. On a fresh install the fallback is used.
-        pref_soundfile.setSummary(((android.preference.PreferenceScreen)getPreferenceScreen()).getSharedPreferences().getString(PREFKEY_ALERTSOUNDFILE, ""));
+        pref_soundfile.setSummary(getPreferenceScreen().getSharedPreferences().getString(PREFKEY_ALERTSOUNDFILE, ""));
       }
 
 			Preference pref_urlpoifile = findPreference(PREFKEY_URLPOIFILE);
 
-				String url_poifile= ((android.preference.PreferenceScreen)getPreferenceScreen()).getSharedPreferences().getString(PREFKEY_URLPOIFILE, "");
+				String url_poifile= getPreferenceScreen().getSharedPreferences().getString(PREFKEY_URLPOIFILE, "");
 				if( url_poifile.equals( null) || url_poifile.equals( "")) {
 				  pref_urlpoifile.setSummary( getResources().getString( R.string.urlpoifile_description));
 				} else {
@@ -220,7 +220,7 @@ public class ActivitySettings extends PreferenceActivity  implements SharedPrefe
 				}
 
 			Preference pref_sourceprioritycategory = findPreference(PREFKEY_SOURCEPRIORITYCATEGORY);
-			String poi_source_prio_cat= ((android.preference.PreferenceScreen)getPreferenceScreen()).getSharedPreferences().getString(PREFKEY_SOURCEPRIORITYCATEGORY, PREFKEY_SOURCEPRIORITYCATEGORY_DEFAULTVALUE);
+			String poi_source_prio_cat= getPreferenceScreen().getSharedPreferences().getString(PREFKEY_SOURCEPRIORITYCATEGORY, PREFKEY_SOURCEPRIORITYCATEGORY_DEFAULTVALUE);
 			// Only "filename" selects the file-name description. Every other value, including the
 			// default, shows the description text.
 			if( poi_source_prio_cat.equals( "filename")) {
@@ -230,7 +230,7 @@ public class ActivitySettings extends PreferenceActivity  implements SharedPrefe
 			}
 
       Preference pref_theme = findPreference(PREFKEY_THEME);
-      String theme= ((android.preference.PreferenceScreen)getPreferenceScreen()).getSharedPreferences().getString(PREFKEY_THEME, PREFKEY_THEME_DEFAULTVALUE);
+      String theme= getPreferenceScreen().getSharedPreferences().getString(PREFKEY_THEME, PREFKEY_THEME_DEFAULTVALUE);
       if( theme.equals( "Light")) {
         pref_theme.setSummary( getResources().getString( R.string.theme_description_light));
       } else {
@@ -402,10 +402,10 @@ public class ActivitySettings extends PreferenceActivity  implements SharedPrefe
       }
 			// Re-install current values
 			Preference pref_soundfile= findPreference(PREFKEY_ALERTSOUNDFILE);
-			pref_soundfile.setSummary( ((android.preference.PreferenceScreen)getPreferenceScreen()).getSharedPreferences().getString(PREFKEY_ALERTSOUNDFILE, ""));
+			pref_soundfile.setSummary( getPreferenceScreen().getSharedPreferences().getString(PREFKEY_ALERTSOUNDFILE, ""));
 			
 			Preference pref_urlpoifile = findPreference(PREFKEY_URLPOIFILE);
-				String url_poifile= ((android.preference.PreferenceScreen)getPreferenceScreen()).getSharedPreferences().getString(PREFKEY_URLPOIFILE, "");
+				String url_poifile= getPreferenceScreen().getSharedPreferences().getString(PREFKEY_URLPOIFILE, "");
 				if( url_poifile.equals( null) || url_poifile.equals( "")) {
 				  pref_urlpoifile.setSummary( getResources().getString( R.string.urlpoifile_description));
 				} else {
@@ -417,13 +417,13 @@ public class ActivitySettings extends PreferenceActivity  implements SharedPrefe
 	@Override
 	protected void onResume() {
 		super.onResume();
-		((android.preference.PreferenceScreen)getPreferenceScreen()).getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+		getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 	}
 	
 	@Override
 	protected void onPause() {
 		super.onPause();
-		((android.preference.PreferenceScreen)getPreferenceScreen()).getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+		getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 	}
 
 	@Override
@@ -549,7 +549,7 @@ public class ActivitySettings extends PreferenceActivity  implements SharedPrefe
         	
             // getDialog returns null when the screen is not currently shown as a dialog, and then
             // nothing is set up.
-            final Dialog dialog = (Dialog) preferenceScreen.getDialog();
+            final Dialog dialog = preferenceScreen.getDialog();
 
             if (dialog != null) {
                 // Inialize the action bar

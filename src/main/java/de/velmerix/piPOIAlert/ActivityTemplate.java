@@ -502,7 +502,7 @@ abstract public class ActivityTemplate extends ActionBarActivity {
 	 */
 	protected void onNavItemSelected(int id) {
 		Intent intent;
-		switch ((int) id) {
+		switch (id) {
 		case 101:
 			startActivity(new Intent(mThisActivity, ActivityCompass.class));
 			finish();

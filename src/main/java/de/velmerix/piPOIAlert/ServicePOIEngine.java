@@ -132,7 +132,7 @@ public class ServicePOIEngine extends Service {
 						mLocationLastPOIBatch = mLocation;
 						getPotentialPOIBatch();
 					}
-					int iDistanceBetweenLastPOIBatch = (int) POI
+					int iDistanceBetweenLastPOIBatch = POI
 							.distanceBetween(
 									mLocationLastPOIBatch.getLongitude(),
 									mLocationLastPOIBatch.getLatitude(),
@@ -334,7 +334,7 @@ public class ServicePOIEngine extends Service {
 		int pos_end = mListPOIBatch.size();
 		int pos_mid = 0;
 		do {
-			pos_mid = (int) Math.round((pos_end - pos_start) / 2);
+			pos_mid = Math.round((pos_end - pos_start) / 2);
 			if (pos_mid == 0) {
 				// take the neighbour that is closer in longitude
 				if (pos_start + 1 < mListPOIBatch.size()) {
@@ -369,12 +369,12 @@ public class ServicePOIEngine extends Service {
 
 		// first loop through all POIs head on
 		for (int i = pos_start; i <= mListPOIBatch.size() - 1; i++) {
-			int poiDistance = (int) POI.distanceBetween(
+			int poiDistance = POI.distanceBetween(
 					mLocation.getLongitude(), mLocation.getLatitude(),
 					mListPOIBatch.get(i).getLongitude(), mListPOIBatch.get(i)
 							.getLatitude());
 			if (poiDistance > mViewRadius) {
-				int maxDistance = (int) POI.distanceBetween(mListPOIBatch.get(i)
+				int maxDistance = POI.distanceBetween(mListPOIBatch.get(i)
 						.getLongitude(), mLocation.getLatitude(), mLocation
 						.getLongitude(), mLocation.getLatitude());
 				if (maxDistance > mViewRadius) {
@@ -393,12 +393,12 @@ public class ServicePOIEngine extends Service {
 
 		// now loop through all POIs backwards
 		for (int i = pos_start - 1; i >= 0; i--) {
-			int poiDistance = (int) POI.distanceBetween(
+			int poiDistance = POI.distanceBetween(
 					mLocation.getLongitude(), mLocation.getLatitude(),
 					mListPOIBatch.get(i).getLongitude(), mListPOIBatch.get(i)
 							.getLatitude());
 			if (poiDistance > mViewRadius) {
-				int maxDistance = (int) POI.distanceBetween(mListPOIBatch.get(i)
+				int maxDistance = POI.distanceBetween(mListPOIBatch.get(i)
 						.getLongitude(), mLocation.getLatitude(), mLocation
 						.getLongitude(), mLocation.getLatitude());
 				if (maxDistance > mViewRadius) {
