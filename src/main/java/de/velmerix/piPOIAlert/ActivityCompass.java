@@ -321,11 +321,11 @@ public class ActivityCompass extends ActivityTemplate {
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
 		// Distances are in metres; mAlertAreaAngle is in degrees.
-		mViewRadius = sharedPreferences.getInt("prefkey_ViewRadius", 2500);
-		mAlertAreaAngle = sharedPreferences.getInt("prefkey_AlertAreaAngle", 100);
-		mShowCurrentSpeed = sharedPreferences.getBoolean("prefkey_ShowCurrentSpeed", true);
-		mShowPOIDescription = sharedPreferences.getBoolean("prefkey_ShowPOIDescription", true);
-		mShowPOICategory = sharedPreferences.getBoolean("prefkey_ShowPOICategory", true);
+		mViewRadius = sharedPreferences.getInt(ActivitySettings.PREFKEY_VIEWAREARADIUS, ActivitySettings.PREFKEY_VIEWAREARADIUS_DEFAULTVALUE);
+		mAlertAreaAngle = sharedPreferences.getInt(ActivitySettings.PREFKEY_ALERTAREAANGLE, ActivitySettings.PREFKEY_ALERTAREAANGLE_DEFAULTVALUE);
+		mShowCurrentSpeed = sharedPreferences.getBoolean(ActivitySettings.PREFKEY_SHOWCURRENTSPEED, ActivitySettings.PREFKEY_SHOWCURRENTSPEED_DEFAULTVALUE);
+		mShowPOIDescription = sharedPreferences.getBoolean(ActivitySettings.PREFKEY_SHOWPOIDESCRIPTION, ActivitySettings.PREFKEY_SHOWPOIDESCRIPTION_DEFAULTVALUE);
+		mShowPOICategory = sharedPreferences.getBoolean(ActivitySettings.PREFKEY_SHOWPOICATEGORY, ActivitySettings.PREFKEY_SHOWPOICATEGORY_DEFAULTVALUE);
 		
 	}
 	

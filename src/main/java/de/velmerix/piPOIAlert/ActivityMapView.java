@@ -337,15 +337,15 @@ public class ActivityMapView extends ActivityTemplate {
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
 
-        mMinimumTimeBetweenGPSUpdates = sharedPref.getInt("prefkey_GPSMinTimeBetweenUpdates", 1500);
+        mMinimumTimeBetweenGPSUpdates = sharedPref.getInt(ActivitySettings.PREFKEY_GPSMINTIMEBETWEENUPDATES, ActivitySettings.PREFKEY_GPSMINTIMEBETWEENUPDATES_DEFAULTVALUE);
 
-        int alertArea = sharedPref.getInt("prefkey_ViewRadius", 2500);
-        mAlertAreaAngle = sharedPref.getInt("prefkey_AlertAreaAngle", 100);
+        int alertArea = sharedPref.getInt(ActivitySettings.PREFKEY_VIEWAREARADIUS, ActivitySettings.PREFKEY_VIEWAREARADIUS_DEFAULTVALUE);
+        mAlertAreaAngle = sharedPref.getInt(ActivitySettings.PREFKEY_ALERTAREAANGLE, ActivitySettings.PREFKEY_ALERTAREAANGLE_DEFAULTVALUE);
 
-        mShowCurrentSpeed = sharedPref.getBoolean("prefkey_ShowCurrentSpeed", true);
-        mShowPOIDescription = sharedPref.getBoolean("prefkey_ShowPOIDescription", true);
-        mShowPOICategory = sharedPref.getBoolean("prefkey_ShowPOICategory", true);
-        mRotateMapDrivingDirection = sharedPref.getBoolean("prefkey_RotateMapDrivingDirection", true);
+        mShowCurrentSpeed = sharedPref.getBoolean(ActivitySettings.PREFKEY_SHOWCURRENTSPEED, ActivitySettings.PREFKEY_SHOWCURRENTSPEED_DEFAULTVALUE);
+        mShowPOIDescription = sharedPref.getBoolean(ActivitySettings.PREFKEY_SHOWPOIDESCRIPTION, ActivitySettings.PREFKEY_SHOWPOIDESCRIPTION_DEFAULTVALUE);
+        mShowPOICategory = sharedPref.getBoolean(ActivitySettings.PREFKEY_SHOWPOICATEGORY, ActivitySettings.PREFKEY_SHOWPOICATEGORY_DEFAULTVALUE);
+        mRotateMapDrivingDirection = sharedPref.getBoolean(ActivitySettings.PREFKEY_ROTATEMAPDRIVINGDIRECTION, ActivitySettings.PREFKEY_ROTATEMAPDRIVINGDIRECTION_DEFAULTVALUE);
 
         // Overwrites any zoom the user chose on each resume: a radius of 2000 or more gives 14,
         // otherwise 15.

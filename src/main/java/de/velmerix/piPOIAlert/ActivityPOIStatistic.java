@@ -154,7 +154,7 @@ public class ActivityPOIStatistic extends ActionBarActivity {
 	 */
 	protected void getSettings() {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences( this );
-		mTheme = sp.getString("prefkey_Theme", "Dark"); 
+		mTheme = sp.getString(ActivitySettings.PREFKEY_THEME, ActivitySettings.PREFKEY_THEME_DEFAULTVALUE); 
 	}
 	
 }

@@ -154,21 +154,21 @@ public class ActivitySettings extends PreferenceActivity  implements SharedPrefe
 	      if (mTheme.equals("Light")) {
 	      	 // Newest platform theme first, then older API levels. The last branch falls back to
 	      	 // the AppCompat theme from the app's resources.
-	      	 if( android.os.Build.VERSION.SDK_INT >= 21) {
+	      	 if( android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 	       	    setTheme(android.R.style.Theme_Material_Light); 
-	       	  } else if( android.os.Build.VERSION.SDK_INT >= 14) {
+	       	  } else if( android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 	       	    setTheme(android.R.style.Theme_DeviceDefault_Light);
-	       	  } else if( android.os.Build.VERSION.SDK_INT >= 11) {
+	       	  } else if( android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	       	    setTheme(android.R.style.Theme_Holo_Light);
 	       	  } else {
 	       	    setTheme(R.style.Theme_AppCompat_Light);
 	       	  }
 	      } else {
-	      	 if( android.os.Build.VERSION.SDK_INT >= 21) {
+	      	 if( android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 	      	    setTheme(android.R.style.Theme_Material); 
-	      	  } else if( android.os.Build.VERSION.SDK_INT >= 14) {
+	      	  } else if( android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 	      	    setTheme(android.R.style.Theme_DeviceDefault);
-	      	  } else if( android.os.Build.VERSION.SDK_INT >= 11) {
+	      	  } else if( android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	      	    setTheme(android.R.style.Theme_Holo);
 	      	  } else {
 	      	    setTheme(R.style.Theme_AppCompat);
@@ -186,7 +186,7 @@ public class ActivitySettings extends PreferenceActivity  implements SharedPrefe
 			// The fixed radius can only be edited while the dynamic radius is off. A fresh install
 			// therefore starts with it disabled, because the fallback is true. The same rule is
 			// applied again when the checkbox changes.
-			pref_fixalertarearadius.setEnabled(! pref_dynamicalertarearadius.getSharedPreferences().getBoolean(PREFKEY_DYNAMICALERTAREARADIUS, true));
+			pref_fixalertarearadius.setEnabled(! pref_dynamicalertarearadius.getSharedPreferences().getBoolean(PREFKEY_DYNAMICALERTAREARADIUS, PREFKEY_DYNAMICALERTAREARADIUS_DEFAULTVALUE));
     }
 
 			Preference pref_soundfile = findPreference(PREFKEY_ALERTSOUNDFILE);
@@ -207,12 +207,12 @@ public class ActivitySettings extends PreferenceActivity  implements SharedPrefe
         });
 
         // The summary shows the stored path. On a fresh install the fallback is used.
-        pref_soundfile.setSummary(getPreferenceScreen().getSharedPreferences().getString(PREFKEY_ALERTSOUNDFILE, ""));
+        pref_soundfile.setSummary(getPreferenceScreen().getSharedPreferences().getString(PREFKEY_ALERTSOUNDFILE, PREFKEY_ALERTSOUNDFILE_DEFAULTVALUE));
       }
 
 			Preference pref_urlpoifile = findPreference(PREFKEY_URLPOIFILE);
 
-				String url_poifile= getPreferenceScreen().getSharedPreferences().getString(PREFKEY_URLPOIFILE, "");
+				String url_poifile= getPreferenceScreen().getSharedPreferences().getString(PREFKEY_URLPOIFILE, PREFKEY_URLPOIFILE_DEFAULTVALUE);
 				if( url_poifile.equals( null) || url_poifile.equals( "")) {
 				  pref_urlpoifile.setSummary( getResources().getString( R.string.urlpoifile_description));
 				} else {
@@ -328,7 +328,7 @@ public class ActivitySettings extends PreferenceActivity  implements SharedPrefe
 			Preference pref_fixalertarearadius= findPreference(PREFKEY_FIXALERTAREARADIUS);
 			// Keeps the same rule as onCreate: the fixed radius is editable only while the dynamic
 			// radius is off.
-			pref_fixalertarearadius.setEnabled(! sharedPreferences.getBoolean(PREFKEY_DYNAMICALERTAREARADIUS, true));
+			pref_fixalertarearadius.setEnabled(! sharedPreferences.getBoolean(PREFKEY_DYNAMICALERTAREARADIUS, PREFKEY_DYNAMICALERTAREARADIUS_DEFAULTVALUE));
 			mRereadServicePOIEngineSettings= true;
 		}
     else if ( key.equals( PREFKEY_ALERTDUETIME)) {
@@ -353,7 +353,7 @@ public class ActivitySettings extends PreferenceActivity  implements SharedPrefe
 		}
 		else if ( key.equals( PREFKEY_ALERTSOUNDFILE)) {
 			Preference pref_soundfile= findPreference(key);
-			pref_soundfile.setSummary( sharedPreferences.getString(key, ""));
+			pref_soundfile.setSummary( sharedPreferences.getString(key, PREFKEY_ALERTSOUNDFILE_DEFAULTVALUE));
       mRereadServicePOIAlertEngineSettings= true;
 		}
 		else if ( key.equals( PREFKEY_SOUNDALERTDURATION)) {
@@ -361,7 +361,7 @@ public class ActivitySettings extends PreferenceActivity  implements SharedPrefe
 		}
 		else if ( key.equals( PREFKEY_URLPOIFILE)) {
 			Preference pref_urlpoifile = findPreference(PREFKEY_URLPOIFILE);
-			String url_poifile= sharedPreferences.getString(key, "");
+			String url_poifile= sharedPreferences.getString(key, PREFKEY_URLPOIFILE_DEFAULTVALUE);
 			if( url_poifile.equals( null) || url_poifile.equals( "")) {
 			  pref_urlpoifile.setSummary( getResources().getString( R.string.urlpoifile_description));
 			} else {
@@ -379,7 +379,7 @@ public class ActivitySettings extends PreferenceActivity  implements SharedPrefe
 		}
     else if ( key.equals( PREFKEY_THEME)) {
       Preference pref_theme = findPreference(PREFKEY_THEME);
-      String theme= sharedPreferences.getString(key, PREFKEY_SOURCEPRIORITYCATEGORY_DEFAULTVALUE);
+      String theme= sharedPreferences.getString(key, PREFKEY_THEME_DEFAULTVALUE);
       if( theme.equals( "Light")) {
         pref_theme.setSummary( getResources().getString( R.string.theme_description_light));
       } else {
@@ -402,10 +402,10 @@ public class ActivitySettings extends PreferenceActivity  implements SharedPrefe
       }
 			// Re-install current values
 			Preference pref_soundfile= findPreference(PREFKEY_ALERTSOUNDFILE);
-			pref_soundfile.setSummary( getPreferenceScreen().getSharedPreferences().getString(PREFKEY_ALERTSOUNDFILE, ""));
+			pref_soundfile.setSummary( getPreferenceScreen().getSharedPreferences().getString(PREFKEY_ALERTSOUNDFILE, PREFKEY_ALERTSOUNDFILE_DEFAULTVALUE));
 			
 			Preference pref_urlpoifile = findPreference(PREFKEY_URLPOIFILE);
-				String url_poifile= getPreferenceScreen().getSharedPreferences().getString(PREFKEY_URLPOIFILE, "");
+				String url_poifile= getPreferenceScreen().getSharedPreferences().getString(PREFKEY_URLPOIFILE, PREFKEY_URLPOIFILE_DEFAULTVALUE);
 				if( url_poifile.equals( null) || url_poifile.equals( "")) {
 				  pref_urlpoifile.setSummary( getResources().getString( R.string.urlpoifile_description));
 				} else {
@@ -535,7 +535,7 @@ public class ActivitySettings extends PreferenceActivity  implements SharedPrefe
         super.onPreferenceTreeClick(preferenceScreen, preference);
 
         // If the user has clicked on a preference screen, set up the screen
-        if (Build.VERSION.SDK_INT >= 11 && preference instanceof PreferenceScreen) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && preference instanceof PreferenceScreen) {
             initializeActionBar((PreferenceScreen) preference);
         }
 
@@ -545,7 +545,7 @@ public class ActivitySettings extends PreferenceActivity  implements SharedPrefe
     /** Sets up the action bar for an {@link PreferenceScreen} */
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void initializeActionBar(PreferenceScreen preferenceScreen) {
-        if (Build.VERSION.SDK_INT >= 11 && preferenceScreen != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && preferenceScreen != null) {
         	
             // getDialog returns null when the screen is not currently shown as a dialog, and then
             // nothing is set up.

@@ -590,14 +590,14 @@ abstract public class ActivityTemplate extends ActionBarActivity {
 	     prefs = PreferenceManager.getDefaultSharedPreferences(this);
 	     
 	     /** Theme Settings */
-	     mTheme = prefs.getString("prefkey_Theme", "Dark");
+	     mTheme = prefs.getString(ActivitySettings.PREFKEY_THEME, ActivitySettings.PREFKEY_THEME_DEFAULTVALUE);
 	     /** POI Icon Settings */
-		 mPOIIconSize  = prefs.getInt("prefkey_POIIconSize", 4);
+		 mPOIIconSize  = prefs.getInt(ActivitySettings.PREFKEY_POIICONSIZE, ActivitySettings.PREFKEY_POIICONSIZE_DEFAULTVALUE);
 		 
 		 /** Backlight settings*/
-		 mKeepBacklightOn = prefs.getBoolean("prefkey_KeepBacklightOn", false);
+		 mKeepBacklightOn = prefs.getBoolean(ActivitySettings.PREFKEY_KEEPBACKLIGHTON, ActivitySettings.PREFKEY_KEEPBACKLIGHTON_DEFAULTVALUE);
 		 /** POI URL string */ 
-		 mPOIURLs = prefs.getString("prefkey_URLPOIFile", "");
+		 mPOIURLs = prefs.getString(ActivitySettings.PREFKEY_URLPOIFILE, ActivitySettings.PREFKEY_URLPOIFILE_DEFAULTVALUE);
 	 }
 
      /**

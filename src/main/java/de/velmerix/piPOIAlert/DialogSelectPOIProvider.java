@@ -143,8 +143,8 @@ public class DialogSelectPOIProvider extends ActionBarActivity
 		final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 		
 		// get shared preferences
-		mTheme = sharedPreferences.getString("prefkey_Theme", "Dark");
-		mPOIURLs = sharedPreferences.getString("prefkey_URLPOIFile", "");
+		mTheme = sharedPreferences.getString(ActivitySettings.PREFKEY_THEME, ActivitySettings.PREFKEY_THEME_DEFAULTVALUE);
+		mPOIURLs = sharedPreferences.getString(ActivitySettings.PREFKEY_URLPOIFILE, ActivitySettings.PREFKEY_URLPOIFILE_DEFAULTVALUE);
 		// Always appended, so afterwards mPOIURLs is never empty. Its first line is empty when the
 		// stored list was empty.
 		mPOIURLs = mPOIURLs.concat("\nMapaRadar.com - Alert Points for Brazil");

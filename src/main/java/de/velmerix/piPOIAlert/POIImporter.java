@@ -63,7 +63,7 @@ public class POIImporter {
 	protected void getSettings(Context aContext)
 	{
 		SharedPreferences mPreferences = PreferenceManager.getDefaultSharedPreferences(aContext);
-		mSourcePriorityCategory = mPreferences.getString("prefkey_SourcePriorityCategory", "poi_description");
+		mSourcePriorityCategory = mPreferences.getString(ActivitySettings.PREFKEY_SOURCEPRIORITYCATEGORY, ActivitySettings.PREFKEY_SOURCEPRIORITYCATEGORY_DEFAULTVALUE);
 	}
 	
 	/**

@@ -387,8 +387,8 @@ public class ServiceGPSEngine extends Service implements LocationListener,
     	
 		// Read once at creation, so a changed interval takes effect only after the service is
 		// restarted.
-		this.mMinimumTimeBetweenGPSUpdates = mSharedPreferences.getInt("prefkey_GPSMinTimeBetweenUpdates", 1500);
-		this.mGlobalGPSIcon                = mSharedPreferences.getBoolean("prefkey_GlobalGPSIcon", true);
+		this.mMinimumTimeBetweenGPSUpdates = mSharedPreferences.getInt(ActivitySettings.PREFKEY_GPSMINTIMEBETWEENUPDATES, ActivitySettings.PREFKEY_GPSMINTIMEBETWEENUPDATES_DEFAULTVALUE);
+		this.mGlobalGPSIcon                = mSharedPreferences.getBoolean(ActivitySettings.PREFKEY_GLOBALGPSICON, ActivitySettings.PREFKEY_GLOBALGPSICON_DEFAULTVALUE);
 	}
 	
 	/* 

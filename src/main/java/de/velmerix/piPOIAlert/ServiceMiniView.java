@@ -102,7 +102,7 @@ public class ServiceMiniView extends Service {
 		Display display = mWindowManager.getDefaultDisplay();
 		// Display.getSize exists from API 13 on. Older platforms fall back to getWidth and
 		// getHeight.
-		if (Build.VERSION.SDK_INT>=13) {
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB_MR2) {
 			display.getSize(mDisplaySize);
 		}
 		else {
@@ -301,26 +301,26 @@ public class ServiceMiniView extends Service {
 
 	protected void getSettings() {
 		SharedPreferences sharedpreferences = PreferenceManager.getDefaultSharedPreferences(this);
-		mViewRadius=sharedpreferences.getInt("prefkey_ViewRadius",2500);
-		mAlertAreaAngle=sharedpreferences.getInt("prefkey_AlertAreaAngle",100);
-		mShowCurrentSpeed=sharedpreferences.getBoolean("prefkey_ShowCurrentSpeed", true);
-		mShowCompass = sharedpreferences.getBoolean("prefkey_MiniViewShowCompass", true);
-		mAllowConfig = sharedpreferences.getBoolean("prefkey_MiniViewAllowConfig", true);
+		mViewRadius=sharedpreferences.getInt(ActivitySettings.PREFKEY_VIEWAREARADIUS,ActivitySettings.PREFKEY_VIEWAREARADIUS_DEFAULTVALUE);
+		mAlertAreaAngle=sharedpreferences.getInt(ActivitySettings.PREFKEY_ALERTAREAANGLE,ActivitySettings.PREFKEY_ALERTAREAANGLE_DEFAULTVALUE);
+		mShowCurrentSpeed=sharedpreferences.getBoolean(ActivitySettings.PREFKEY_SHOWCURRENTSPEED, ActivitySettings.PREFKEY_SHOWCURRENTSPEED_DEFAULTVALUE);
+		mShowCompass = sharedpreferences.getBoolean(ActivitySettings.PREFKEY_MINIVIEW_SHOWCOMPASS, ActivitySettings.PREFKEY_MINIVIEW_SHOWCOMPASS_DEFAULTVALUE);
+		mAllowConfig = sharedpreferences.getBoolean(ActivitySettings.PREFKEY_MINIVIEW_ALLOWCONFIG, ActivitySettings.PREFKEY_MINIVIEW_ALLOWCONFIG_DEFAULTVALUE);
 
 		// Each orientation has its own position and size keys.
 		if (mScreenOrientation==Configuration.ORIENTATION_PORTRAIT) {
-			mPosX = sharedpreferences.getInt("prefkey_MiniView_Portrait_PosX", 0);
-			mPosY = sharedpreferences.getInt("prefkey_MiniView_Portrait_PosY", 0);
-			mWidth = sharedpreferences.getInt("prefkey_MiniView_Portrait_Width", 250);
-			mHeight = sharedpreferences.getInt("prefkey_MiniView_Portrait_Height", 450);
+			mPosX = sharedpreferences.getInt(ActivitySettings.PREFKEY_MINIVIEW_PORTRAIT_POSX, ActivitySettings.PREFKEY_MINIVIEW_POS_DEFAULTVALUE);
+			mPosY = sharedpreferences.getInt(ActivitySettings.PREFKEY_MINIVIEW_PORTRAIT_POSY, ActivitySettings.PREFKEY_MINIVIEW_POS_DEFAULTVALUE);
+			mWidth = sharedpreferences.getInt(ActivitySettings.PREFKEY_MINIVIEW_PORTRAIT_WIDTH, ActivitySettings.PREFKEY_MINIVIEW_WIDTH_DEFAULTVALUE);
+			mHeight = sharedpreferences.getInt(ActivitySettings.PREFKEY_MINIVIEW_PORTRAIT_HEIGHT, ActivitySettings.PREFKEY_MINIVIEW_HEIGHT_DEFAULTVALUE);
 		}
 		else {
-			mPosX = sharedpreferences.getInt("prefkey_MiniView_Landscape_PosX", 0);
-			mPosY = sharedpreferences.getInt("prefkey_MiniView_Landscape_PosY", 0);
-			mWidth = sharedpreferences.getInt("prefkey_MiniView_Landscape_Width", 250);
-			mHeight = sharedpreferences.getInt("prefkey_MiniView_Landscape_Height", 450);
+			mPosX = sharedpreferences.getInt(ActivitySettings.PREFKEY_MINIVIEW_LANDSCAPE_POSX, ActivitySettings.PREFKEY_MINIVIEW_POS_DEFAULTVALUE);
+			mPosY = sharedpreferences.getInt(ActivitySettings.PREFKEY_MINIVIEW_LANDSCAPE_POSY, ActivitySettings.PREFKEY_MINIVIEW_POS_DEFAULTVALUE);
+			mWidth = sharedpreferences.getInt(ActivitySettings.PREFKEY_MINIVIEW_LANDSCAPE_WIDTH, ActivitySettings.PREFKEY_MINIVIEW_WIDTH_DEFAULTVALUE);
+			mHeight = sharedpreferences.getInt(ActivitySettings.PREFKEY_MINIVIEW_LANDSCAPE_HEIGHT, ActivitySettings.PREFKEY_MINIVIEW_HEIGHT_DEFAULTVALUE);
 		}
-		mBgColor = sharedpreferences.getInt("prefkey_MiniViewBgColor", -13421516);
+		mBgColor = sharedpreferences.getInt(ActivitySettings.PREFKEY_MINIVIEW_BGCOLOR, ActivitySettings.PREFKEY_MINIVIEW_BGCOLOR_DEFAULTVALUE);
 		// Text color is chosen to contrast with the background. The compass drawable then follows
 		// whether that text color is black.
 		mTextColor = ActivityTemplate.calcContrastColor(mBgColor);
@@ -432,12 +432,12 @@ public class ServiceMiniView extends Service {
 		    				SharedPreferences sharedpreferences = PreferenceManager.getDefaultSharedPreferences(mThis);
 		    				SharedPreferences.Editor editor = sharedpreferences.edit();
 	    					if (mScreenOrientation==Configuration.ORIENTATION_PORTRAIT) {
-			    				editor.putInt("prefkey_MiniView_Portrait_Width", mWMParams.width);
-			    				editor.putInt("prefkey_MiniView_Portrait_Height", mWMParams.height);
+			    				editor.putInt(ActivitySettings.PREFKEY_MINIVIEW_PORTRAIT_WIDTH, mWMParams.width);
+			    				editor.putInt(ActivitySettings.PREFKEY_MINIVIEW_PORTRAIT_HEIGHT, mWMParams.height);
 	    					}
 	    					else {
-			    				editor.putInt("prefkey_MiniView_Landscape_Width", mWMParams.width);
-			    				editor.putInt("prefkey_MiniView_Landscape_Height", mWMParams.height);
+			    				editor.putInt(ActivitySettings.PREFKEY_MINIVIEW_LANDSCAPE_WIDTH, mWMParams.width);
+			    				editor.putInt(ActivitySettings.PREFKEY_MINIVIEW_LANDSCAPE_HEIGHT, mWMParams.height);
 	    					}
 		    				editor.commit();
 	    					// After a resize, the layout switches when the aspect crossed between
@@ -475,17 +475,17 @@ public class ServiceMiniView extends Service {
 		    				SharedPreferences sharedpreferences = PreferenceManager.getDefaultSharedPreferences(mThis);
 		    				SharedPreferences.Editor editor = sharedpreferences.edit();
 	    					if (mScreenOrientation==Configuration.ORIENTATION_PORTRAIT) {
-			    				editor.putInt("prefkey_MiniView_Portrait_PosX", mWMParams.x);
-			    				editor.putInt("prefkey_MiniView_Portrait_PosY", mWMParams.y);
+			    				editor.putInt(ActivitySettings.PREFKEY_MINIVIEW_PORTRAIT_POSX, mWMParams.x);
+			    				editor.putInt(ActivitySettings.PREFKEY_MINIVIEW_PORTRAIT_POSY, mWMParams.y);
 	    					}
 	    					else {
-			    				editor.putInt("prefkey_MiniView_Landscape_PosX", mWMParams.x);
-			    				editor.putInt("prefkey_MiniView_Landscape_PosY", mWMParams.y);
+			    				editor.putInt(ActivitySettings.PREFKEY_MINIVIEW_LANDSCAPE_POSX, mWMParams.x);
+			    				editor.putInt(ActivitySettings.PREFKEY_MINIVIEW_LANDSCAPE_POSY, mWMParams.y);
 	    					}
 		    				editor.commit();
 	    				}
 	    				// Clears gesture state for the next ACTION_DOWN.
-	    				mFirstPointerId=-1;
+	    				mFirstPointerId=INVALID_POINTER_ID;
 	    				mIsMultiTouch=false;
 	   					l_ret=true;
 	    				break;

@@ -330,7 +330,7 @@ public class ServicePOIAlertEngine extends Service
 		Display display = mWindowManager.getDefaultDisplay(); 
 		// getSize exists from API 13. Older versions use the deprecated width and height getters.
 		// The size is the bound used when the popup is resized.
-		if (Build.VERSION.SDK_INT >= 13)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
 			display.getSize(mDisplaySize);
 		else
 			mDisplaySize.set(display.getWidth(), display.getHeight());
@@ -528,13 +528,13 @@ public class ServicePOIAlertEngine extends Service
 	    				    		// 3. Save size
 	    				    		if (mScreenOrientation==Configuration.ORIENTATION_PORTRAIT)
 	    				    		{
-		    				    		editor.putInt("prefkey_PopupAlert_Portrait_Width", mWMParams.width);
-		    				    		editor.putInt("prefkey_PopupAlert_Portrait_Height", mWMParams.height);
+		    				    		editor.putInt(ActivitySettings.PREFKEY_POPUPALERT_PORTRAIT_WIDTH, mWMParams.width);
+		    				    		editor.putInt(ActivitySettings.PREFKEY_POPUPALERT_PORTRAIT_HEIGHT, mWMParams.height);
 	    				    		}
 	    				    		else
 	    				    		{
-		    				    		editor.putInt("prefkey_PopupAlert_Landscape_Width", mWMParams.width);
-		    				    		editor.putInt("prefkey_PopupAlert_Landscape_Height", mWMParams.height);
+		    				    		editor.putInt(ActivitySettings.PREFKEY_POPUPALERT_LANDSCAPE_WIDTH, mWMParams.width);
+		    				    		editor.putInt(ActivitySettings.PREFKEY_POPUPALERT_LANDSCAPE_HEIGHT, mWMParams.height);
 	    				    		}
 	    				    		// 4. Commit
 	    				    		editor.commit();
@@ -549,13 +549,13 @@ public class ServicePOIAlertEngine extends Service
 	    				    		// 3. Save position
 	    				    		if (mScreenOrientation==Configuration.ORIENTATION_PORTRAIT)
 	    				    		{
-		    				    		editor.putInt("prefkey_PopupAlert_Portrait_PosX", mWMParams.x);
-		    				    		editor.putInt("prefkey_PopupAlert_Portrait_PosY", mWMParams.y);
+		    				    		editor.putInt(ActivitySettings.PREFKEY_POPUPALERT_PORTRAIT_POSX, mWMParams.x);
+		    				    		editor.putInt(ActivitySettings.PREFKEY_POPUPALERT_PORTRAIT_POSY, mWMParams.y);
 	    				    		}
 	    				    		else
 	    				    		{
-		    				    		editor.putInt("prefkey_PopupAlert_Landscape_PosX", mWMParams.x);
-		    				    		editor.putInt("prefkey_PopupAlert_Landscape_PosY", mWMParams.y);
+		    				    		editor.putInt(ActivitySettings.PREFKEY_POPUPALERT_LANDSCAPE_POSX, mWMParams.x);
+		    				    		editor.putInt(ActivitySettings.PREFKEY_POPUPALERT_LANDSCAPE_POSY, mWMParams.y);
 	    				    		}
 	    				    		// 4. Commit
 	    				    		editor.commit();
@@ -650,34 +650,34 @@ public class ServicePOIAlertEngine extends Service
 		// Lookup preferences
 		SharedPreferences sharedPreferences = 
 				PreferenceManager.getDefaultSharedPreferences(this);
-        mAlertAreaAngle = sharedPreferences.getInt("prefkey_AlertAreaAngle", 100);
-        mPopupAlert = sharedPreferences.getBoolean("prefkey_PopupAlert", true);
-        mPopupAlertDuration = sharedPreferences.getInt("prefkey_PopupAlertDuration", 8);
+        mAlertAreaAngle = sharedPreferences.getInt(ActivitySettings.PREFKEY_ALERTAREAANGLE, ActivitySettings.PREFKEY_ALERTAREAANGLE_DEFAULTVALUE);
+        mPopupAlert = sharedPreferences.getBoolean(ActivitySettings.PREFKEY_POPUPALERT, ActivitySettings.PREFKEY_POPUPALERT_DEFAULTVALUE);
+        mPopupAlertDuration = sharedPreferences.getInt(ActivitySettings.PREFKEY_POPUPALERT_DURATION, ActivitySettings.PREFKEY_POPUPALERTDURATION_DEFAULTVALUE);
         
         // Read values of actual screen orientation
         if (mScreenOrientation==Configuration.ORIENTATION_PORTRAIT)
         {
-			mPopupAlertPosX = sharedPreferences.getInt("prefkey_PopupAlert_Portrait_PosX", 0);
-			mPopupAlertPosY = sharedPreferences.getInt("prefkey_PopupAlert_Portrait_PosY", 0);
-	        mPopupAlertWidth = sharedPreferences.getInt("prefkey_PopupAlert_Portrait_Width", 300);
-	        mPopupAlertHeight = sharedPreferences.getInt("prefkey_PopupAlert_Portrait_Height", 250);
+			mPopupAlertPosX = sharedPreferences.getInt(ActivitySettings.PREFKEY_POPUPALERT_PORTRAIT_POSX, ActivitySettings.PREFKEY_POPUPALERT_POS_DEFAULTVALUE);
+			mPopupAlertPosY = sharedPreferences.getInt(ActivitySettings.PREFKEY_POPUPALERT_PORTRAIT_POSY, ActivitySettings.PREFKEY_POPUPALERT_POS_DEFAULTVALUE);
+	        mPopupAlertWidth = sharedPreferences.getInt(ActivitySettings.PREFKEY_POPUPALERT_PORTRAIT_WIDTH, ActivitySettings.PREFKEY_POPUPALERT_WIDTH_DEFAULTVALUE);
+	        mPopupAlertHeight = sharedPreferences.getInt(ActivitySettings.PREFKEY_POPUPALERT_PORTRAIT_HEIGHT, ActivitySettings.PREFKEY_POPUPALERT_HEIGHT_DEFAULTVALUE);
         }
         else
         {
-			mPopupAlertPosX = sharedPreferences.getInt("prefkey_PopupAlert_Landscape_PosX", 0);
-			mPopupAlertPosY = sharedPreferences.getInt("prefkey_PopupAlert_Landscape_PosY", 0);
-	        mPopupAlertWidth = sharedPreferences.getInt("prefkey_PopupAlert_Landscape_Width", 300);
-	        mPopupAlertHeight = sharedPreferences.getInt("prefkey_PopupAlert_Landscape_Height", 250);
+			mPopupAlertPosX = sharedPreferences.getInt(ActivitySettings.PREFKEY_POPUPALERT_LANDSCAPE_POSX, ActivitySettings.PREFKEY_POPUPALERT_POS_DEFAULTVALUE);
+			mPopupAlertPosY = sharedPreferences.getInt(ActivitySettings.PREFKEY_POPUPALERT_LANDSCAPE_POSY, ActivitySettings.PREFKEY_POPUPALERT_POS_DEFAULTVALUE);
+	        mPopupAlertWidth = sharedPreferences.getInt(ActivitySettings.PREFKEY_POPUPALERT_LANDSCAPE_WIDTH, ActivitySettings.PREFKEY_POPUPALERT_WIDTH_DEFAULTVALUE);
+	        mPopupAlertHeight = sharedPreferences.getInt(ActivitySettings.PREFKEY_POPUPALERT_LANDSCAPE_HEIGHT, ActivitySettings.PREFKEY_POPUPALERT_HEIGHT_DEFAULTVALUE);
         }
-        mPopupAlertBgColor = sharedPreferences.getInt("prefkey_PopupAlertBgColor", -13421516);
-        mPopupAlertAllowConfig = sharedPreferences.getBoolean("prefkey_PopupAlertAllowConfig", true);
-        mSoundAlert = sharedPreferences.getBoolean("prefkey_SoundAlert", true);
-        mSoundfilePath = sharedPreferences.getString("prefkey_AlertSoundfile", "");
+        mPopupAlertBgColor = sharedPreferences.getInt(ActivitySettings.PREFKEY_POPUPALERT_BGCOLOR, ActivitySettings.PREFKEY_POPUPALERT_BGCOLOR_DEFAULTVALUE);
+        mPopupAlertAllowConfig = sharedPreferences.getBoolean(ActivitySettings.PREFKEY_POPUPALERT_ALLOWCONFIG, ActivitySettings.PREFKEY_POPUPALERT_ALLOWCONFIG_DEFAULTVALUE);
+        mSoundAlert = sharedPreferences.getBoolean(ActivitySettings.PREFKEY_SOUNDALERT, ActivitySettings.PREFKEY_SOUNDALERT_DEFAULTVALUE);
+        mSoundfilePath = sharedPreferences.getString(ActivitySettings.PREFKEY_ALERTSOUNDFILE, ActivitySettings.PREFKEY_ALERTSOUNDFILE_DEFAULTVALUE);
         // -1 by default, meaning no looping and no stop timer.
-        mSoundAlertDuration = sharedPreferences.getInt("prefkey_SoundAlertLength", -1);
-        mAlertBasedOnSpeedThreshold = sharedPreferences.getInt("prefkey_AlertBasedOnSpeedThreshold", 0);
-        mShowPOIDescription = sharedPreferences.getBoolean("prefkey_ShowPOIDescription", true);
-        mShowPOICategory = sharedPreferences.getBoolean("prefkey_ShowPOICategory", true);
+        mSoundAlertDuration = sharedPreferences.getInt(ActivitySettings.PREFKEY_SOUNDALERTDURATION, ActivitySettings.PREFKEY_SOUNDALERTDURATION_DEFAULTVALUE);
+        mAlertBasedOnSpeedThreshold = sharedPreferences.getInt(ActivitySettings.PREFKEY_ALERTBASEDONSPEED_THRESHOLD, ActivitySettings.PREFKEY_ALERTBASEDONSPEEDTHRESHOLD_DEFAULTVALUE);
+        mShowPOIDescription = sharedPreferences.getBoolean(ActivitySettings.PREFKEY_SHOWPOIDESCRIPTION, ActivitySettings.PREFKEY_SHOWPOIDESCRIPTION_DEFAULTVALUE);
+        mShowPOICategory = sharedPreferences.getBoolean(ActivitySettings.PREFKEY_SHOWPOICATEGORY, ActivitySettings.PREFKEY_SHOWPOICATEGORY_DEFAULTVALUE);
         
         // Calculate contrast color
         mPopupAlertTextColor = ActivityTemplate.calcContrastColor(mPopupAlertBgColor);

@@ -211,19 +211,19 @@ public class ServicePOIEngine extends Service {
 				.getDefaultSharedPreferences(this);
 
 		mViewRadius = sharedPreferences.getInt(
-				"prefkey_ViewRadius", 2500);
+				ActivitySettings.PREFKEY_VIEWAREARADIUS, ActivitySettings.PREFKEY_VIEWAREARADIUS_DEFAULTVALUE);
 		mAlertBasedOnSpeed = sharedPreferences.getBoolean(
-				"prefkey_AlertBasedOnSpeed", false);
+				ActivitySettings.PREFKEY_ALERTBASEDONSPEED, ActivitySettings.PREFKEY_ALERTBASEDONSPEED_DEFAULTVALUE);
 		mDynamicAlertAreaRadius = sharedPreferences.getBoolean(
-				"prefkey_DynamicAlertAreaRadius", true);
+				ActivitySettings.PREFKEY_DYNAMICALERTAREARADIUS, ActivitySettings.PREFKEY_DYNAMICALERTAREARADIUS_DEFAULTVALUE);
 		mAlertDueTime = sharedPreferences.getInt(
-				"prefkey_AlertDueTime", 15);
+				ActivitySettings.PREFKEY_ALERTDUETIME, ActivitySettings.PREFKEY_ALERTDUETIME_DEFAULTVALUE);
 		mFixAlertAreaRadius = sharedPreferences.getInt(
-				"prefkey_FixAlertAreaRadius", 1000);
+				ActivitySettings.PREFKEY_FIXALERTAREARADIUS, ActivitySettings.PREFKEY_FIXALERTAREARADIUS_DEFAULTVALUE);
 		mMinimumAlertAreaRadius = sharedPreferences.getInt(
-				"prefkey_MinimumAlertAreaRadius", 250);
+				ActivitySettings.PREFKEY_MINIMUMALERTAREARADIUS, ActivitySettings.PREFKEY_MINIMUMALERTAREARADIUS_DEFAULTVALUE);
 		Boolean ShowPanicButton = sharedPreferences.getBoolean(
-				"prefkey_ShowPanicButton", false);
+				ActivitySettings.PREFKEY_SHOWPANICBUTTON, ActivitySettings.PREFKEY_SHOWPANICBUTTON_DEFAULTVALUE);
 
 		if (mServicePOIAlertEngine != null)
 			mServicePOIAlertEngine.getSettings();
