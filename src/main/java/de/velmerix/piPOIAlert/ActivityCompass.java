@@ -477,29 +477,29 @@ public class ActivityCompass extends ActivityTemplate {
 	    Bitmap bitmap_unscaledpoiicon = BitmapFactory.decodeResource(getResources(), POI.getPOIIcon(aPOI.getCategoryID()));
 	    Bitmap bitmap_scaledpoiicon = Bitmap.createScaledBitmap(bitmap_unscaledpoiicon, poi_icon_size, poi_icon_size, true);
         if (poiview != null) {
-            ImageView impageview_poiicon = (ImageView) poiview.findViewById(R.id.poi_icon);
-            impageview_poiicon.setId(aPOI.getID());
+            ImageView imageview_poiicon = (ImageView) poiview.findViewById(R.id.poi_icon);
+            imageview_poiicon.setId(aPOI.getID());
 
             if ((!mClosestPOIPrinted) && (angletodrivingdirection > -90) && (angletodrivingdirection < 90)) {
     	        layoutparams_poiicon.setMargins(
     	                (int) ((sizeCompassLayout / 2) - ((poi_icon_size + poi_icon_size_shadow) / 2) + Math.round(xPOI)), 
     	                (int) ((sizeCompassLayout / 2) - ((poi_icon_size + poi_icon_size_shadow) / 2) + Math.round(yPOI)), 
     	                0, 0);
-                impageview_poiicon.setMinimumHeight(poi_icon_size + poi_icon_size_shadow);
-                impageview_poiicon.setMinimumWidth(poi_icon_size + poi_icon_size_shadow);
-                impageview_poiicon.setImageBitmap(highlightImage(bitmap_scaledpoiicon, poi_icon_size_shadow));
+                imageview_poiicon.setMinimumHeight(poi_icon_size + poi_icon_size_shadow);
+                imageview_poiicon.setMinimumWidth(poi_icon_size + poi_icon_size_shadow);
+                imageview_poiicon.setImageBitmap(highlightImage(bitmap_scaledpoiicon, poi_icon_size_shadow));
             }
             else {
     	        layoutparams_poiicon.setMargins(
     	                (int) ((sizeCompassLayout / 2) - (poi_icon_size / 2) + Math.round(xPOI)), 
     	                (int) ((sizeCompassLayout / 2) - (poi_icon_size / 2) + Math.round(yPOI)), 
     	                0, 0);
-            	impageview_poiicon.setMinimumHeight(poi_icon_size);
-            	impageview_poiicon.setMinimumWidth(poi_icon_size);
-            	impageview_poiicon.setImageBitmap(bitmap_scaledpoiicon);            	
+            	imageview_poiicon.setMinimumHeight(poi_icon_size);
+            	imageview_poiicon.setMinimumWidth(poi_icon_size);
+            	imageview_poiicon.setImageBitmap(bitmap_scaledpoiicon);            	
             }
             
-            impageview_poiicon.setLayoutParams(layoutparams_poiicon);
+            imageview_poiicon.setLayoutParams(layoutparams_poiicon);
     
             TextView textview_poiicontext= (TextView) poiview.findViewById(R.id.poi_icon_text);
             textview_poiicontext.setId(aPOI.getID());

@@ -339,7 +339,7 @@ public class ActivityMapView extends ActivityTemplate {
 
         mMinimumTimeBetweenGPSUpdates = sharedPref.getInt(ActivitySettings.PREFKEY_GPSMINTIMEBETWEENUPDATES, ActivitySettings.PREFKEY_GPSMINTIMEBETWEENUPDATES_DEFAULTVALUE);
 
-        int alertArea = sharedPref.getInt(ActivitySettings.PREFKEY_VIEWAREARADIUS, ActivitySettings.PREFKEY_VIEWAREARADIUS_DEFAULTVALUE);
+        int viewRadius = sharedPref.getInt(ActivitySettings.PREFKEY_VIEWAREARADIUS, ActivitySettings.PREFKEY_VIEWAREARADIUS_DEFAULTVALUE);
         mAlertAreaAngle = sharedPref.getInt(ActivitySettings.PREFKEY_ALERTAREAANGLE, ActivitySettings.PREFKEY_ALERTAREAANGLE_DEFAULTVALUE);
 
         mShowCurrentSpeed = sharedPref.getBoolean(ActivitySettings.PREFKEY_SHOWCURRENTSPEED, ActivitySettings.PREFKEY_SHOWCURRENTSPEED_DEFAULTVALUE);
@@ -349,7 +349,7 @@ public class ActivityMapView extends ActivityTemplate {
 
         // Overwrites any zoom the user chose on each resume: a radius of 2000 or more gives 14,
         // otherwise 15.
-        if ( alertArea >= 2000){
+        if ( viewRadius >= 2000){
             mMapZoom = 14;
         }else{
             mMapZoom = 15;
@@ -380,9 +380,9 @@ public class ActivityMapView extends ActivityTemplate {
 
                 RectF rectf_alertarea = new RectF(0, 0, rect_size, rect_size);
 
-                Bitmap bitmab_alertarea = Bitmap.createBitmap(Math.round(rect_size), Math.round(rect_size), Bitmap.Config.ARGB_8888);
+                Bitmap bitmap_alertarea = Bitmap.createBitmap(Math.round(rect_size), Math.round(rect_size), Bitmap.Config.ARGB_8888);
 
-                Canvas canvas = new Canvas(bitmab_alertarea);
+                Canvas canvas = new Canvas(bitmap_alertarea);
 
                 Paint paint = new Paint();
                 paint.setAntiAlias(true);
@@ -399,7 +399,7 @@ public class ActivityMapView extends ActivityTemplate {
                     drivingdirection = (float) mServicePOIEngine.getDrivingDirection(false);
                 }
 
-                BitmapDescriptor bitmapdescriptor = BitmapDescriptorFactory.fromBitmap(bitmab_alertarea);
+                BitmapDescriptor bitmapdescriptor = BitmapDescriptorFactory.fromBitmap(bitmap_alertarea);
                 mMap.addMarker(new MarkerOptions().icon(bitmapdescriptor)
                         .anchor(0.5f, 0.5f)
                         .rotation(drivingdirection)

@@ -81,14 +81,14 @@ public class ActivityPOIStatistic extends ActionBarActivity {
 			@Override
 			public void onCollapse(View handle, View content) {
 				// The panel's handle must be a Button in the layout, or this cast throws.
-				Button debug_button = (Button)handle;
-				debug_button.setText( R.string.gpx_more );
+				Button handle_button = (Button)handle;
+				handle_button.setText( R.string.gpx_more );
 			}
 
 			@Override
 			public void onExpand(View handle, View content) {
-				Button debug_button = (Button)handle;
-				debug_button.setText( R.string.gpx_less );
+				Button handle_button = (Button)handle;
+				handle_button.setText( R.string.gpx_less );
 			}
         	
         });

@@ -503,7 +503,7 @@ public class ActivitySettings extends PreferenceActivity  implements SharedPrefe
     	mIsBound_GPS= true;
     }
 
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
     	mIsBound_GPS= false;
     }
 	};
@@ -522,7 +522,7 @@ public class ActivitySettings extends PreferenceActivity  implements SharedPrefe
     	mIsBound_POI= true;
     }
 
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
     	mIsBound_POI= false;
     }
   };

@@ -356,11 +356,11 @@ abstract public class ActivityTemplate extends ActionBarActivity {
 		case R.id.import_pois_from_file:
 			if (ServicePOIEngine.isServicePOIEngineRunning(this)) {
 				/** enter dialog to select file*/
-				Intent mIntent1 = new Intent(getBaseContext(), FileDialog.class);
-				mIntent1.putExtra("START_PATH", Environment.getExternalStorageDirectory().getPath());
-				mIntent1.putExtra("FORMAT_FILTER", POIImporter.FORMAT_FILTER);
-	            mIntent1.putExtra("SELECTION_MODE", 1);
-				startActivityForResult(mIntent1, REQUEST_IMPORTFILE);
+				Intent intent = new Intent(getBaseContext(), FileDialog.class);
+				intent.putExtra("START_PATH", Environment.getExternalStorageDirectory().getPath());
+				intent.putExtra("FORMAT_FILTER", POIImporter.FORMAT_FILTER);
+	            intent.putExtra("SELECTION_MODE", 1);
+				startActivityForResult(intent, REQUEST_IMPORTFILE);
 			}
 			return true;
 		case R.id.import_pois_from_internet:
@@ -679,12 +679,12 @@ abstract public class ActivityTemplate extends ActionBarActivity {
 	        	   public void onClick(DialogInterface dialog, int which) {
 						if (ServicePOIEngine.isServicePOIEngineRunning(ActivityTemplate.this)) {
 							/** enter dialog to select file*/
-							Intent mIntent1 = new Intent(getBaseContext(), FileDialog.class);
-							mIntent1.putExtra("START_PATH", Environment.getExternalStorageDirectory().getPath());
-							mIntent1.putExtra("FORMAT_FILTER", POIImporter.FORMAT_FILTER);
-				            mIntent1.putExtra("SELECTION_MODE", 1);
+							Intent intent = new Intent(getBaseContext(), FileDialog.class);
+							intent.putExtra("START_PATH", Environment.getExternalStorageDirectory().getPath());
+							intent.putExtra("FORMAT_FILTER", POIImporter.FORMAT_FILTER);
+				            intent.putExtra("SELECTION_MODE", 1);
 				
-							startActivityForResult(mIntent1, REQUEST_IMPORTFILE);
+							startActivityForResult(intent, REQUEST_IMPORTFILE);
 			    
 						}
         	   }

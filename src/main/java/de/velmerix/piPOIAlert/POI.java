@@ -243,10 +243,10 @@ public class POI
 	public static int determineSpeedlimit(String aSpeedlimit)
 	{
 		// remove trailing "ov2"
-		String determineSpeedlimit1 = aSpeedlimit.replaceAll("ov2$", "");
+		String speedlimit_without_ov2 = aSpeedlimit.replaceAll("ov2$", "");
 		
 		// check speed limit string and remove "kmh" and everything but digits
-		String[] speedlimit_strings = determineSpeedlimit1.split("kmh");
+		String[] speedlimit_strings = speedlimit_without_ov2.split("kmh");
 		for (String speedlimit_string : speedlimit_strings)
 		{
 			try

@@ -62,8 +62,8 @@ public class POIImporter {
 	
 	protected void getSettings(Context aContext)
 	{
-		SharedPreferences mPreferences = PreferenceManager.getDefaultSharedPreferences(aContext);
-		mSourcePriorityCategory = mPreferences.getString(ActivitySettings.PREFKEY_SOURCEPRIORITYCATEGORY, ActivitySettings.PREFKEY_SOURCEPRIORITYCATEGORY_DEFAULTVALUE);
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(aContext);
+		mSourcePriorityCategory = preferences.getString(ActivitySettings.PREFKEY_SOURCEPRIORITYCATEGORY, ActivitySettings.PREFKEY_SOURCEPRIORITYCATEGORY_DEFAULTVALUE);
 	}
 	
 	/**

@@ -310,15 +310,15 @@ public class ServiceGPSEngine extends Service implements LocationListener,
 				// try to access the gps provider
 				try { 
 					// get status message
-					GpsStatus mGpsStatus = mLocationManager.getGpsStatus(null);
+					GpsStatus gpsStatus = mLocationManager.getGpsStatus(null);
 
 					// calculate number of satellites
-					if (mGpsStatus != null) { 
+					if (gpsStatus != null) { 
 
-						Iterable<GpsSatellite> Sats = mGpsStatus.getSatellites();
-						Iterator<GpsSatellite> Satellites = Sats.iterator();
-						while (Satellites.hasNext()) { 
-							GpsSatellite gpsSatellite = Satellites.next(); 
+						Iterable<GpsSatellite> satellites = gpsStatus.getSatellites();
+						Iterator<GpsSatellite> satelliteIterator = satellites.iterator();
+						while (satelliteIterator.hasNext()) { 
+							GpsSatellite gpsSatellite = satelliteIterator.next(); 
 							// Only satellites used in the fix are counted, not every visible one.
 							if (gpsSatellite.usedInFix()) { 
 								countedSatellites++; 
@@ -383,21 +383,21 @@ public class ServiceGPSEngine extends Service implements LocationListener,
 	 */
 	private void getSettings()
 	{
-    	SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+    	SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
     	
 		// Read once at creation, so a changed interval takes effect only after the service is
 		// restarted.
-		this.mMinimumTimeBetweenGPSUpdates = mSharedPreferences.getInt(ActivitySettings.PREFKEY_GPSMINTIMEBETWEENUPDATES, ActivitySettings.PREFKEY_GPSMINTIMEBETWEENUPDATES_DEFAULTVALUE);
-		this.mGlobalGPSIcon                = mSharedPreferences.getBoolean(ActivitySettings.PREFKEY_GLOBALGPSICON, ActivitySettings.PREFKEY_GLOBALGPSICON_DEFAULTVALUE);
+		this.mMinimumTimeBetweenGPSUpdates = sharedPreferences.getInt(ActivitySettings.PREFKEY_GPSMINTIMEBETWEENUPDATES, ActivitySettings.PREFKEY_GPSMINTIMEBETWEENUPDATES_DEFAULTVALUE);
+		this.mGlobalGPSIcon                = sharedPreferences.getBoolean(ActivitySettings.PREFKEY_GLOBALGPSICON, ActivitySettings.PREFKEY_GLOBALGPSICON_DEFAULTVALUE);
 	}
 	
 	/* 
 	 * function to determine if servicGPSEngine is running 
 	 */
-    public static boolean isServiceGPSEngineRunning( ContextWrapper mContextWrapper ) {
+    public static boolean isServiceGPSEngineRunning( ContextWrapper aContextWrapper ) {
     
     	// reference to the activity manager
-        ActivityManager manager = (ActivityManager) mContextWrapper.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager manager = (ActivityManager) aContextWrapper.getSystemService(Context.ACTIVITY_SERVICE);
 
         // try to find instance of servicegpsengine .. if found, return true
         List<RunningServiceInfo> services = manager.getRunningServices(Integer.MAX_VALUE);
@@ -423,11 +423,11 @@ public class ServiceGPSEngine extends Service implements LocationListener,
     * @param currentBestLocation  The current Location fix, to which you want to compare the new one
     */
     protected boolean isBetterLocation(Location location, Location currentBestLocation) {
-    	boolean mReturnValue;
+    	boolean returnValue;
     	
     	if (currentBestLocation == null) {
     		// A new location is always better than no location
-    		mReturnValue = true;
+    		returnValue = true;
     	} else {
 
     		// Check whether the new location fix is newer or older
@@ -440,10 +440,10 @@ public class ServiceGPSEngine extends Service implements LocationListener,
 
     		if (isSignificantlyNewer) {
     			// If it's been more than ten seconds since the current location, use the new location
-    			mReturnValue = true;
+    			returnValue = true;
     		} else if (isSignificantlyOlder) {
     			// If the new location is more than ten seconds older, it must be worse
-    			mReturnValue = false;
+    			returnValue = false;
     		} else {
 
     			// Check whether the new location fix is more or less accurate
@@ -463,19 +463,19 @@ public class ServiceGPSEngine extends Service implements LocationListener,
     			// Determine location quality using a combination of timeliness and accuracy
     			if ( isMoreAccurate) {
     				// A more accurate fix wins even if it is up to 10 s older.
-    				mReturnValue = true;
+    				returnValue = true;
     			} else if (isNewer && !isLessAccurate) {
-    				mReturnValue = true;
+    				returnValue = true;
     			} else if (isNewer && !isSignificantlyLessAccurate && isFromSameProvider) {
-    				mReturnValue = true;
+    				returnValue = true;
     			} else {
     				// A fix that is not newer and not more accurate is rejected.
-    				mReturnValue = false;
+    				returnValue = false;
     			}
     		}
     	}
 
-    	return mReturnValue;
+    	return returnValue;
     }
 
     /** 

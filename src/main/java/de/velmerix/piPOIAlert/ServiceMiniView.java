@@ -86,7 +86,7 @@ public class ServiceMiniView extends Service {
 	private boolean mClosestPOIPrinted=false;
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		// Only started, never bound, so clients get no binder.
 		return null;
 	}
@@ -116,7 +116,7 @@ public class ServiceMiniView extends Service {
 		// POI list.
 		mGPSBroadcastReceiver=new BroadcastReceiver() {
 			@Override
-			public void onReceive(Context arg0, Intent arg1) {
+			public void onReceive(Context context, Intent intent) {
 				Location loc_currentlocation=((LocationManager)getSystemService(Context.LOCATION_SERVICE)).getLastKnownLocation(LocationManager.GPS_PROVIDER);
 				// none while the GPS is switched off: nothing to draw until the next fix
 				if (loc_currentlocation==null) return;
@@ -210,8 +210,8 @@ public class ServiceMiniView extends Service {
 		};
 		startServicePOIEngine();
 		// Action string must match the one the GPS broadcaster sends.
-		IntentFilter intf_awookenotify=new IntentFilter("de.velmerix.piPOIAlert.ReceiverGPS");
-		registerReceiver(mGPSBroadcastReceiver, intf_awookenotify);
+		IntentFilter filter=new IntentFilter("de.velmerix.piPOIAlert.ReceiverGPS");
+		registerReceiver(mGPSBroadcastReceiver, filter);
 		
 		// With TOP|LEFT gravity, x and y are pixel offsets from the screen's top-left corner.
 		mWMParams.gravity=Gravity.TOP | Gravity.LEFT;
@@ -359,7 +359,7 @@ public class ServiceMiniView extends Service {
 	    			// Masked action strips the pointer index bits, so POINTER_DOWN and POINTER_UP
 	    			// match their cases.
 	    			final int l_action = MotionEventCompat.getActionMasked(aEvent);
-	    			int l_pointerid, l_index, l_dX, l_dY, POINT_COUNT;
+	    			int l_pointerid, l_index, l_dX, l_dY, l_pointcount;
 	    			
 	    			// Get the index of the started, stopped or moved pointer
 	    			l_index = MotionEventCompat.getActionIndex(aEvent);
@@ -392,8 +392,8 @@ public class ServiceMiniView extends Service {
 	            	        mPosY=mWMParams.y=Math.round(aEvent.getRawY() - mLastTouchY);
 	       				}
 	       				else {
-		                    POINT_COUNT = aEvent.getPointerCount();
-		                    for(int i = 0; i < POINT_COUNT; i++) {
+		                    l_pointcount = aEvent.getPointerCount();
+		                    for(int i = 0; i < l_pointcount; i++) {
 		                        int l_id = aEvent.getPointerId(i);
 		                        try {
 		                        	// The first pointer only anchors the gesture. Only additional

@@ -62,7 +62,7 @@ public class ServicePOIEngine extends Service {
 			mIsPOIAlertEngineBound = true;
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			mIsPOIAlertEngineBound = false;
 		}
 	};
@@ -241,10 +241,10 @@ public class ServicePOIEngine extends Service {
 	}
 
 	public void showPanicButton() {
-		int mPanicButtonWidth = 90;
-		int mPanicButtonHeight = 90;
-		int mPanicButtonPosX = 0;
-		int mPanicButtonPosY = 0;
+		int panicButtonWidth = 90;
+		int panicButtonHeight = 90;
+		int panicButtonPosX = 0;
+		int panicButtonPosY = 0;
 		if (mPanicButtonView != null) {
 			try {
 				mWindowManager.removeView(mPanicButtonView);
@@ -254,18 +254,18 @@ public class ServicePOIEngine extends Service {
 		}
 
 		mWindowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
-		WindowManager.LayoutParams mWMParams = new WindowManager.LayoutParams(
-				mPanicButtonWidth, mPanicButtonHeight,
+		WindowManager.LayoutParams wmParams = new WindowManager.LayoutParams(
+				panicButtonWidth, panicButtonHeight,
 				WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
 				WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
 						| WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
 				PixelFormat.TRANSLUCENT);
 
-		mWMParams.gravity = Gravity.BOTTOM | Gravity.RIGHT;
-		mWMParams.x = mPanicButtonPosX;
-		mWMParams.y = mPanicButtonPosY;
-		mWMParams.width = mPanicButtonWidth;
-		mWMParams.height = mPanicButtonHeight;
+		wmParams.gravity = Gravity.BOTTOM | Gravity.RIGHT;
+		wmParams.x = panicButtonPosX;
+		wmParams.y = panicButtonPosY;
+		wmParams.width = panicButtonWidth;
+		wmParams.height = panicButtonHeight;
 
 		LayoutInflater layoutInflater = (LayoutInflater) getBaseContext()
 				.getSystemService(LAYOUT_INFLATER_SERVICE);
@@ -289,7 +289,7 @@ public class ServicePOIEngine extends Service {
 				});
 			}
 		}
-		mWindowManager.addView(mPanicButtonView, mWMParams);
+		mWindowManager.addView(mPanicButtonView, wmParams);
 	}
 
 	public int[] importPOIsFromFile(String aURIPOIFile) {
