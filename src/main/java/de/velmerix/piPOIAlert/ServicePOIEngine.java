@@ -105,13 +105,8 @@ public class ServicePOIEngine extends Service {
 						.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 				if (mLocation != null) {
 
-					// Driving direction (in Rad) should be calculated
-					// before
-					// this
-					// mLastLocation is changed due to a location update
-					// has
-					// been
-					// received
+					// Driving direction (in Rad) should be calculated before this mLastLocation
+					// is changed due to a location update has been received
 					if (mLastLocation != null)
 						determineDrivingDirection(mLocation);
 

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J13: the drawer, the menu and volume keys, quitting. */
+/** The drawer, the menu and volume keys, quitting. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Phone.PhoneContext.class, Phone.PhoneService.class, Phone.PhoneLocation.class})
 public class DrawerTest {

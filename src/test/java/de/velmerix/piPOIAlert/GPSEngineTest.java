@@ -27,7 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 
-/** J11: the GPS engine, and its better-fix rule. */
+/** The GPS engine, and its better-fix rule. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Phone.PhoneContext.class, Phone.PhoneService.class, Phone.PhoneLocation.class})
 public class GPSEngineTest {

@@ -25,7 +25,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
-/** J9: the mini view overlay, started and stopped from the drawer. */
+/** The mini view overlay, started and stopped from the drawer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Phone.PhoneContext.class, Phone.PhoneService.class, Phone.PhoneLocation.class})
 public class MiniViewTest {

@@ -39,7 +39,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-/** J10: the POI alert (popup and sound) while driving, and the settings entry "test popup". */
+/** The POI alert (popup and sound) while driving, and the settings entry "test popup". */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Phone.PhoneContext.class, Phone.PhoneService.class, Phone.PhoneLocation.class})
 public class POIAlertTest {

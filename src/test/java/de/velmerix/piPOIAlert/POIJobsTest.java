@@ -37,7 +37,7 @@ import java.util.Locale;
 import de.velmerix.pip.ExpandablePanel;
 import de.velmerix.pip.FileDialog;
 
-/** J2 to J5: import from a file and from the internet, the statistics, truncating, each from the start. */
+/** Import from a file and from the internet, the statistics, truncating, each from the start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Phone.PhoneContext.class, Phone.PhoneService.class, Phone.PhoneLocation.class})
 public class POIJobsTest {

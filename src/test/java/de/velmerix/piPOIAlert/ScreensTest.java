@@ -33,7 +33,7 @@ import java.util.concurrent.TimeUnit;
 
 import de.velmerix.pip.NavDrawerItem;
 
-/** J6 compass, J7 map, J8 list: driving past POIs that the user imported. */
+/** The compass, map and list: driving past POIs that the user imported. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Phone.PhoneContext.class, Phone.PhoneService.class, Phone.PhoneLocation.class})
 public class ScreensTest {

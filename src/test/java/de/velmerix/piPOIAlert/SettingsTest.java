@@ -28,7 +28,7 @@ import java.lang.reflect.Field;
 
 import de.velmerix.pip.FileDialog;
 
-/** J12: the settings, and how they reach the running engines. */
+/** The settings, and how they reach the running engines. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Phone.PhoneContext.class, Phone.PhoneService.class, Phone.PhoneLocation.class})
 public class SettingsTest {

@@ -19,7 +19,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import de.velmerix.pip.FileDialog;
 
-/** J1: the start. */
+/** The start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Phone.PhoneContext.class, Phone.PhoneService.class, Phone.PhoneLocation.class})
 public class StartTest {

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J15: the theme; the contrast colour of the overlays' texts. */
+/** The theme; the contrast colour of the overlays' texts. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Phone.PhoneContext.class, Phone.PhoneService.class, Phone.PhoneLocation.class})
 public class ThemeTest {
