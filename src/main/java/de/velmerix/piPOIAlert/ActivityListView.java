@@ -57,7 +57,7 @@ public class ActivityListView extends ActivityTemplate {
         super.onSupportContentChanged();
         this.mList = ((ListView)this.findViewById(R.id.list));
         if(this.mList == null) {
-            throw new RuntimeException("Your content must have a ListView whose id attribute is \'android.R.id.list\'");
+            throw new RuntimeException("Your content must have a ListView whose id attribute is 'android.R.id.list'");
         } else {
             if(this.mFinishedStart) {
                 this.setListAdapter(this.mAdapter);

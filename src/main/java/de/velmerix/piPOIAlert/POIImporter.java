@@ -721,9 +721,9 @@ public class POIImporter {
 	        String str = "";
 	        for (int data: aData) {
 	        	if ((data & 0xFF) < 16) {
-	        		str = str + "0"+java.lang.Integer.toHexString(data & 0xFF);
+	        		str = str + "0"+Integer.toHexString(data & 0xFF);
 	        	} else {
-	        		str = str + java.lang.Integer.toHexString(data & 0xFF);
+	        		str = str + Integer.toHexString(data & 0xFF);
 	        	}
 	        }
 	        return str;
